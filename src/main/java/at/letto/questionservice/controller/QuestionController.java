@@ -4,7 +4,7 @@ import at.letto.data.dto.enums.AnswerMode;
 import at.letto.data.dto.question.list.QuestionListDTO;
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import at.letto.question.dto.QuestionWithAnswer;
-import at.letto.question.dto.score.AntwortMitErgebnis;
+import at.letto.questionservice.dto.score.AntwortMitErgebnis;
 import at.letto.questionservice.config.MicroServiceConfiguration;
 import at.letto.questionservice.security.QuestionSecret;
 import at.letto.questionservice.service.CategoryService;

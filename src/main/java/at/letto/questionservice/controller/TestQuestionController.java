@@ -3,7 +3,7 @@ package at.letto.questionservice.controller;
 import at.letto.data.dto.enums.AnswerMode;
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import at.letto.question.dto.QuestionWithAnswer;
-import at.letto.question.dto.score.AntwortMitErgebnis;
+import at.letto.questionservice.dto.score.AntwortMitErgebnis;
 import at.letto.question.dto.score.AntwortMitToken;
 import at.letto.question.dto.score.CreateAnswersDto;
 import at.letto.question.dto.score.ScoreMultipleQuestions;

@@ -19,4 +19,5 @@ public class AntwortMitErgebnis
 {
     private TestAntwortDto          antwortAufFrage;
     private List<SqErgebnisseText>  ergebnisseText;
+    private String                  htmlParserOutput;
 }

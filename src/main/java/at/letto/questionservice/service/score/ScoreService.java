@@ -32,7 +32,7 @@ import at.letto.plugins.dto.PluginAnswerDto;
 import at.letto.plugins.dto.PluginDto;
 import at.letto.question.dto.QuestionRenderDTO;
 import at.letto.question.dto.renderedQuestion.html.Value;
-import at.letto.question.dto.score.AntwortMitErgebnis;
+import at.letto.questionservice.dto.score.AntwortMitErgebnis;
 import at.letto.question.dto.score.ScoreInfoMitErgebnis;
 import at.letto.question.dto.score.ScoreMultipleQuestions;
 import at.letto.question.dto.score.SqErgebnisseText;

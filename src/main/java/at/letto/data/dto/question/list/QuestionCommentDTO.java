@@ -1,0 +1,15 @@
+package at.letto.data.dto.question.list;
+
+import at.letto.tools.enums.IconType;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** Kommentar (Warnung, Sperre ...) zu einer Frage. */
+@Getter @Setter @NoArgsConstructor
+public class QuestionCommentDTO {
+    private int id;
+    private int idQuestion;
+    private String message = "";
+    private IconType icon;
+}

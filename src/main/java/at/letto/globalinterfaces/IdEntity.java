@@ -1,0 +1,6 @@
+package at.letto.globalinterfaces;
+
+/** Objekt mit einer ganzzahligen Id */
+public interface IdEntity {
+    int getId();
+}

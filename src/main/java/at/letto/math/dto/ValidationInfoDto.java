@@ -1,0 +1,16 @@
+package at.letto.math.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** Beschreibt den Typ des erwarteten Ergebnisses für die Prüfung der Eingabe */
+@Data @NoArgsConstructor @AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ValidationInfoDto {
+    private boolean calcComplex, calcComplexEinheit, calcDouble, numeric, calcDoubleEinheit, calcLong,
+            calcNumber, calcPhysical, calcPolynom, calcRational, calcSymbol, calcString, calcBoolean, calcVector, calcMatrix;
+    /** Einheit des erwarteten Ergebnisses ("" wenn keine) */
+    private String einheit = "";
+}

@@ -1,0 +1,15 @@
+package at.letto.question.dto.score;
+
+import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** Antwort eines Schülers mit dem Token des Benutzers */
+@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+public class AntwortMitToken {
+    private String token = "";
+    private TestAntwortDto a;
+    private String lastAnswer = "";
+}

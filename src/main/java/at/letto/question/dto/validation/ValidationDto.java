@@ -1,0 +1,16 @@
+package at.letto.question.dto.validation;
+
+import at.letto.math.dto.ValidationInfoDto;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/** eine zu prüfende Eingabe */
+@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+public class ValidationDto {
+    private String input = "";
+    private ValidationInfoDto validationInfo;
+    private String eh = "";
+    private String name = "";
+}

@@ -1,0 +1,6 @@
+package at.letto.tools.enums;
+
+/** Einheit einer Bildbreite */
+public enum Breite {
+    Prozent, Pixel
+}

@@ -1,0 +1,6 @@
+package at.letto.tools.enums;
+
+/** Symbol eines Fragenkommentars */
+public enum IconType {
+    WARNING, BLOCKED
+}

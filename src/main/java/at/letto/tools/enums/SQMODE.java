@@ -1,0 +1,6 @@
+package at.letto.tools.enums;
+
+/** Modus einer Teilfrage */
+public enum SQMODE {
+    TEXT, REGEXP, FREITEXT, IMAGE, BOOLSCH, CALCULATED, PLUGIN, SINGLECHOICE, MULTICHOICE, ZUORDNUNG, SCHIEBER, MULTIPLECALC, MULTIPLETEXT
+}
