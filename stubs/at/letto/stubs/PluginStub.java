@@ -34,7 +34,7 @@ class PluginStub extends StubServer.Handler {
 
     @Override
     Object answer(String path, Map<String, String> query, JsonNode b) throws Exception {
-        String method = path.replaceFirst("^/api/", "");
+        String method = path.replaceFirst("^/api/", "");System.err.println("DEBUG " + method + " " + b);
         JsonNode info = server.read("plugins.json").get(b.path("typ").asText());
         if (info == null) throw new StubServer.Fehler("err.plugin.unknownType");
         if (method.equals("getPluginGeneralInfo")) return info;

@@ -3,7 +3,12 @@ package at.letto.math;
 import at.letto.globalinterfaces.CalcParamsQuestionInfo;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcError;
+import at.letto.math.calculate.CalcComplex;
+import at.letto.math.calculate.CalcComplexEinheit;
 import at.letto.math.calculate.CalcMatrix;
+import at.letto.math.calculate.CalcVector;
+import at.letto.math.calculate.Calculate;
+import at.letto.math.calculate.Complex;
 import at.letto.math.calculate.CalcString;
 import at.letto.math.calculate.ParserCache;
 import at.letto.math.calculate.params.CalcParams;
@@ -102,11 +107,12 @@ public class CalcMaxima {
 
     /**
      * Führt einen Text mit einer oder mehreren Anweisungen aus
-     * @return die Zeile der letzten Anweisung, null wenn der Text keine Anweisung enthält
+     * @return die Zeile der letzten Anweisung, null für einen leeren Text
      */
     public MaximaLine execute(String text) throws MaximaTimeoutException {
-        if (text == null) return null;
-        MaximaLine last = null;
+        if (text == null || text.isBlank()) return null;
+        // ein Text nur aus Kommentaren ergibt eine leere Zeile
+        MaximaLine last = new MaximaLine("", "", false, "");
         for (Stmt s : split(text)) {
             if (s.err != null) last = new MaximaLine(s.body.trim(), "", true, s.err);
             else if (parser == PARSER.INTERN) last = executeIntern(s);
@@ -277,12 +283,34 @@ public class CalcMaxima {
         VarHash ph = varsMaxima.length > 1 && varsMaxima[1] != null ? varsMaxima[1] : new VarHash();
         for (String name : varsMaxima[0].keySet()) {
             CalcErgebnis e = varsMaxima[0].get(name);
-            if (e == null) continue;
-            String t = e.toString();
-            if (e instanceof CalcMatrix && t.startsWith("[[") && t.endsWith("]]"))
-                t = "matrix(" + t.substring(1, t.length() - 1) + ")";
-            send(name + ":" + MaximaTools.maximaReplaceEinheitenUndKonstante(t, ph) + "$");
+            if (e != null) send(name + ":" + toMaxima(e, ph) + "$");
         }
+    }
+
+    /** Maxima-Text eines Wertes: komplexe Zahlen mit %i, Matrizen mit matrix(..), Einheiten als Platzhalter */
+    static String toMaxima(CalcErgebnis e, VarHash ph) {
+        if (e instanceof CalcComplex c) return komplex(c.toComplex());
+        if (e instanceof CalcComplexEinheit c)
+            return komplex(c.toComplex()) + "*" + MaximaTools.maximaReplaceEinheitenUndKonstante("1 " + c.rechenEinheit(), ph);
+        if (e instanceof CalcMatrix m) {
+            StringBuilder sb = new StringBuilder("matrix(");
+            for (int i = 0; i < m.rows(); i++) {
+                sb.append(i > 0 ? ",[" : "[");
+                for (int k = 0; k < m.cols(); k++) sb.append(k > 0 ? "," : "").append(toMaxima(m.get(i, k), ph));
+                sb.append(']');
+            }
+            return sb.append(')').toString();
+        }
+        if (e instanceof CalcVector v) {
+            StringBuilder sb = new StringBuilder("[");
+            for (CalcErgebnis x : v.children()) sb.append(sb.length() > 1 ? "," : "").append(toMaxima(x, ph));
+            return sb.append(']').toString();
+        }
+        return MaximaTools.maximaReplaceEinheitenUndKonstante(e.toString(), ph);
+    }
+
+    private static String komplex(Complex c) {
+        return "(" + Calculate.kompakt(c.re) + (c.im < 0 ? "-" : "+") + Calculate.kompakt(Math.abs(c.im)) + "*%i)";
     }
 
     /** Sendet Anweisungen und liest die Ausgabe bis zur Endmarke */

@@ -1,5 +1,7 @@
 package at.letto.math;
 
+import at.letto.math.calculate.CalcComplex;
+import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.ParserCache;
 import at.letto.math.calculate.params.CalcParams;
@@ -78,7 +80,17 @@ class CalcMaximaTest {
         assertThat(feld).doesNotContain("Ohm ").contains("/* 3 V */").contains("\"5 V\"");
         CalcMaxima m = new CalcMaxima(PARSER.MAXIMA, false, null);
         try {
+            // PreCalc: Werte des Datensatzes werden vor dem Feld gebunden
+            VarHash ds = new VarHash();
+            ds.put("P", new CalcDoubleEinheit(2, at.letto.math.einheiten.RechenEinheit.parse("kW")));
+            ds.put("z", new CalcComplex(3, -4));
+            ds.put("M", ParserCache.getCache().calculate("[[1,2],[3,4]]", null, new CalcParams(ZielEinheit.OPTMODE.NUMERIC)));
+            m.setVarsMaxima(new VarHash[]{ds, eh});
             m.execute(feld);
+            assertThat(m.execute("cabs(z)").getOut()).isEqualTo("5");
+            assertThat(m.execute("determinant(M)").getOut()).isEqualTo("-2");
+            CalcErgebnis p = ParserCache.getCache().calculate(m.execute("P/2").getOut(), eh, new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
+            assertThat(p.toDouble()).isEqualTo(1000.0);
             CalcErgebnis u = m.getVars().get("U").insertVars(eh, new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
             assertThat(u.toDouble()).isCloseTo(0.2, org.assertj.core.data.Offset.offset(1e-12));
             assertThat(u.rechenEinheit().getDimension())

@@ -33,7 +33,8 @@ public class CalcDoubleEinheit extends CalcNumerical implements CalcPhysical {
         return new CalcDoubleEinheit(getSIWertD() / eh.getFaktor(), eh.getRechenEinheit());
     }
 
-    @Override public int prec() { return wert < 0 ? P_NEG : P_MUL; }
+    /** in Produkten immer geklammert, damit eine folgende Variable nicht als Einheit gelesen wird */
+    @Override public int prec() { return P_ADD; }
     @Override public String toString() { return Calculate.kompakt(wert) + " " + einheit; }
     @Override protected String text(ZielEinheit ze) {
         CalcDoubleEinheit d = (CalcDoubleEinheit) Calculate.inZiel(this, ze);

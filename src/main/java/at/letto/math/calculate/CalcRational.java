@@ -1,5 +1,8 @@
 package at.letto.math.calculate;
 
+import at.letto.math.einheiten.PrintPrecision;
+import at.letto.math.einheiten.ZielEinheit;
+
 /** exakter Bruch zaehler/nenner (gekürzt, nenner > 1) */
 public class CalcRational extends CalcNumerical {
     private final long zaehler, nenner;
@@ -23,4 +26,11 @@ public class CalcRational extends CalcNumerical {
     @Override public int prec() { return zaehler < 0 ? P_NEG : P_MUL; }
     @Override public String toString() { return zaehler + "/" + nenner; }
     @Override public String toTex() { return (zaehler < 0 ? "-" : "") + "\\frac{" + Math.abs(zaehler) + "}{" + nenner + "}"; }
+
+    /** mit festgelegter Genauigkeit (außer im Mode RATIONAL) als Dezimalzahl */
+    private static boolean dezimal(ZielEinheit ze) {
+        return ze != null && ze.getMode() != ZielEinheit.MODE.RATIONAL && ze.getPrintPrec().mode != PrintPrecision.PRECISIONMODE.NONE;
+    }
+    @Override protected String text(ZielEinheit ze) { return dezimal(ze) ? Calculate.format(toDouble(), ze) : toString(); }
+    @Override protected String tex(ZielEinheit ze) { return dezimal(ze) ? Calculate.texZahl(Calculate.format(toDouble(), ze)) : toTex(); }
 }

@@ -109,7 +109,7 @@ public class CalcSymbol extends CalcErgebnis {
             case "/": return "\\frac{" + tex(a, ze, false) + "}{" + tex(b, ze, false) + "}";
             case "^": return "{" + tex(a, ze, a.prec() <= P_POW || a instanceof CalcRational) + "}^{" + tex(b, ze, false) + "}";
             default:
-                boolean kb = b.prec() <= p || b.prec() == P_NEG;
+                boolean kb = b.prec() <= p || (b.prec() == P_NEG && p >= P_ADD);
                 return tex(a, ze, a.prec() < p) + TEXOP.getOrDefault(name, name) + tex(b, ze, kb);
         }
     }

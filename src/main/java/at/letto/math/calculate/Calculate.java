@@ -65,7 +65,7 @@ public final class Calculate {
         if (expr == null || expr.trim().isEmpty()) return new CalcString("");
         CalcErgebnis baum;
         try { baum = Parser.parse(expr); }
-        catch (RuntimeException e) { return new CalcError(Fehler.SYNTAXFEHLER, e.getMessage()); }
+        catch (RuntimeException | StackOverflowError e) { return new CalcError(Fehler.SYNTAXFEHLER, e.getMessage() == null ? "Ausdruck zu tief geschachtelt" : e.getMessage()); }
         return evaluate(baum, vars, cp);
     }
 
@@ -83,7 +83,7 @@ public final class Calculate {
             return new Auswertung(vars, cp == null ? new CalcParams(ZielEinheit.OPTMODE.NUMERIC) : cp).eval(e, 0);
         } catch (RechenFehler f) {
             return new CalcError(f.fehler, f.getMessage());
-        } catch (RuntimeException f) {
+        } catch (RuntimeException | StackOverflowError f) {
             return new CalcError(Fehler.BERECHNUNGSFEHLER, f.getMessage() == null ? f.toString() : f.getMessage());
         }
     }
@@ -114,15 +114,7 @@ public final class Calculate {
                 for (CalcErgebnis x : v.getElemente()) a.add(eval(x, tiefe));
                 return vektor(a);
             }
-            if (e instanceof CalcMatrix m) {
-                List<List<CalcErgebnis>> z = new ArrayList<>();
-                for (List<CalcErgebnis> r : m.getZeilen()) {
-                    List<CalcErgebnis> a = new ArrayList<>();
-                    for (CalcErgebnis x : r) a.add(eval(x, tiefe));
-                    z.add(a);
-                }
-                return new CalcMatrix(z);
-            }
+            if (e instanceof CalcMatrix m) return elementweise(m, x -> eval(x, tiefe));
             if (e instanceof CalcPolynom p) return eval(p.getAusdruck(), tiefe);
             if (e instanceof CalcComplex c) return new CalcComplex(c.toComplex().copy());
             if (e instanceof CalcComplexEinheit c) return new CalcComplexEinheit(c.toComplex().copy(), c.rechenEinheit());

@@ -47,8 +47,7 @@ public class Complex {
      */
     public String format(COMPLEXMODE mode, DoubleFunction<String> zahl, String unit, boolean tex) {
         if (mode == null || mode == COMPLEXMODE.standard) mode = printmode;
-        String u = unit == null || unit.isEmpty() ? "" : (tex ? "\\," + unit : " " + unit);
-        String j = mode == COMPLEXMODE.karti ? "i" : "j";
+        String u = unit == null || unit.isEmpty() ? "" : (tex ? "\\," : " ") + unit;
         if (mode == COMPLEXMODE.pol || mode == COMPLEXMODE.poldeg) {
             boolean deg = mode == COMPLEXMODE.poldeg;
             String r = zahl.apply(abs()), p = zahl.apply(deg ? Math.toDegrees(arg()) : arg());
@@ -56,11 +55,10 @@ public class Complex {
             return r + u + (deg ? "∠" + p + "°" : "*%e^(" + p + "*j)");
         }
         if (im == 0) return zahl.apply(re) + u;
-        String ims = zahl.apply(Math.abs(im));
-        String is = (ims.equals("1") && u.isEmpty() ? "" : ims) + (tex ? "\\," : "") + j + u;
-        if (tex) is = (ims.equals("1") ? "" : ims + "\\,") + j + u;
-        if (re == 0) return (im < 0 ? "-" : "") + is;
-        return zahl.apply(re) + u + (im < 0 ? "-" : "+") + is;
+        String j = mode == COMPLEXMODE.karti ? "i" : "j", b = zahl.apply(Math.abs(im));
+        String imag = tex ? (b.equals("1") ? "" : b + "\\,") + j + u : (b.equals("1") && u.isEmpty() ? "" : b) + j + u;
+        if (re == 0) return (im < 0 ? "-" : "") + imag;
+        return zahl.apply(re) + u + (im < 0 ? "-" : "+") + imag;
     }
 
     @Override public String toString() { return format(COMPLEXMODE.kart, Calculate::kompakt, "", false); }

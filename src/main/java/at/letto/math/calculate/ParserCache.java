@@ -39,7 +39,7 @@ public class ParserCache {
         if (expr == null || expr.trim().isEmpty()) return new CalcString("");
         CalcErgebnis b;
         try { b = baum(expr); }
-        catch (RuntimeException e) { return new CalcError(Fehler.SYNTAXFEHLER, e.getMessage()); }
+        catch (RuntimeException | StackOverflowError e) { return new CalcError(Fehler.SYNTAXFEHLER, e.getMessage() == null ? "Ausdruck zu tief geschachtelt" : e.getMessage()); }
         return Calculate.evaluate(b, vars, cp);
     }
 }

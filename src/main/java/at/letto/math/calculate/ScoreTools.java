@@ -12,12 +12,22 @@ import at.letto.math.enums.CALCMODE;
 import at.letto.tools.enums.Score;
 import at.letto.tools.tex.Tex;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
 /**
  * Regeln zum Einlesen und Bewerten von Schülereingaben.
  * Die Eingabe wird abhängig von der erwarteten Lösung und der Ziel-Einheit gelesen und mit der Lösung
  * innerhalb der Toleranz (nach Umrechnung in SI-Einheiten) verglichen.
  */
 public class ScoreTools {
+
+    private static final DateTimeFormatter DATUM = DateTimeFormatter.ofPattern("[yyyy-MM-dd][d.M.yyyy]"),
+            ZEIT = DateTimeFormatter.ofPattern("H:mm[:ss]"),
+            DATUM_ZEIT = DateTimeFormatter.ofPattern("[yyyy-MM-dd][d.M.yyyy] H:mm[:ss]");
 
     /** Liest eine Schülereingabe, siehe {@link #parseAnswer(String, String, CalcErgebnis, ZielEinheit, boolean, CalcParamsQuestionInfo)} */
     public static CalcErgebnis parseAnswer(String eingabe, CalcErgebnis wert, ZielEinheit ze, boolean vorschau, CalcParamsQuestionInfo qi) {
@@ -87,12 +97,19 @@ public class ScoreTools {
         if (eingabe == null && eingabeString != null) eingabe = parseAnswer(texEingabe, eingabeString, wert, ze, false, qi);
         if (eingabe == null) eingabe = new CalcString(eingabeString == null ? "" : eingabeString);
         if (wert == null || wert instanceof CalcError) return info(eingabe, ze, 0, points, Score.FALSCH_Lehrer);
+        if (wert instanceof CalcString) {
+            // Text: ohne Force-Mode ohne Unterscheidung der Groß- und Kleinschreibung
+            String s = wert.toStringUnquoted().trim();
+            String e = (eingabeString != null ? eingabeString : eingabe.toStringUnquoted()).trim();
+            boolean ok = ze.isForcemodeForce() ? s.equals(e) : s.equalsIgnoreCase(e);
+            return info(new CalcString(e), ze, ok ? points : 0, points, ok ? Score.OK : Score.FALSCH);
+        }
         if (eingabe instanceof CalcError) return info(eingabe, ze, 0, points, Score.FALSCH);
-        if (eingabe instanceof CalcString && !(wert instanceof CalcString) && eingabe.toStringUnquoted().isBlank())
+        if (eingabe instanceof CalcString && eingabe.toStringUnquoted().isBlank())
             return info(eingabe, ze, 0, points, Score.FALSCH);
         MODE mode = ze.getMode();
         try {
-            Boolean ok;
+            boolean ok;
             if (isGanzzahlMode(mode) || mode == MODE.COLOR) {
                 if (!(mode == MODE.COLOR ? wert instanceof CalcNumerical : wert instanceof CalcLong) || Double.isNaN(wert.toDouble()))
                     return info(eingabe, ze, 0, points, Score.ANGABEFEHLER_EH);
@@ -102,9 +119,6 @@ public class ScoreTools {
                     return info(eingabe, ze, 0, points, Score.ANGABEFEHLER_EH);
                 ok = (eingabe instanceof CalcLong || eingabe instanceof CalcRational)
                         && Math.abs(eingabe.toDouble() - wert.toDouble()) <= 1e-12 * Math.max(1, Math.abs(wert.toDouble()));
-            } else if (wert instanceof CalcString) {
-                String s = wert.toStringUnquoted().trim(), e = eingabe.toStringUnquoted().trim();
-                ok = ze.isForcemodeForce() ? s.equals(e) : s.equalsIgnoreCase(e);
             } else if (wert instanceof CalcBoolean) {
                 ok = eingabe instanceof CalcBoolean && ((CalcBoolean) eingabe).toBoolean() == ((CalcBoolean) wert).toBoolean();
             } else if (useSymbolicMode || mode.symbolic() || isSymbolic(wert)) {
@@ -133,14 +147,20 @@ public class ScoreTools {
         if (zeh != null && !rw.sameDimension(zeh.getRechenEinheit()))
             return info(eingabe, ze, 0, points, Score.EINHEITENFEHLER_Lehrer);
         RechenEinheit re = einheitVon(eingabe);
+        if (zeh == null && rw.isEins() && !re.isEins()) {
+            // die Einheit zählt nicht: Lösung und Frage haben keine Einheit
+            boolean ok = !isComplex(eingabe) && (tol.equals(wert.toDouble(), eingabe.toDouble())
+                    || tol.equals(wert.toDouble(), eingabe.toDouble() / faktor(re)));
+            return info(eingabe, ze, ok ? points : 0, points, ok ? Score.OK : Score.FALSCH);
+        }
         if (rw.sameDimension(re)) {
             boolean ok = gleich(wert, eingabe, tol);
             return info(eingabe, ze, ok ? points : 0, points, ok ? Score.OK : Score.FALSCH);
         }
         // Einheit fehlt oder falsch: stimmt die Zahl so, wie sie geschrieben wurde?
-        double ist = eingabe.toDouble() / faktor(eingabe, re);
+        double ist = eingabe.toDouble() / faktor(re);
         double si = wert.toDouble();
-        boolean zahlOk = tol.equals(si, ist) || tol.equals(si / faktor(wert, rw), ist)
+        boolean zahlOk = tol.equals(si, ist) || tol.equals(si / faktor(rw), ist)
                 || (zeh != null && tol.equals(si / zeh.getFaktor(), ist));
         if (!zahlOk) return info(eingabe, ze, 0, points, Score.FALSCH);
         double abzug = unitPenalty > 1 ? unitPenalty / 100 : unitPenalty;
@@ -260,7 +280,7 @@ public class ScoreTools {
         return r == null ? RechenEinheit.EINS : r;
     }
 
-    private static double faktor(CalcErgebnis e, RechenEinheit r) {
+    private static double faktor(RechenEinheit r) {
         return r.getFaktor() == 0 ? 1 : r.getFaktor();
     }
 
@@ -271,7 +291,7 @@ public class ScoreTools {
         return e;
     }
 
-    /** Ganzzahl-Modes mit eigener Schreibweise (hex, bin, ip, Farbcode), null wenn der Parser lesen soll */
+    /** Modes mit eigener Schreibweise (hex, bin, ip, Farbcode, Datum, Zeit, Wahrheitswert), null wenn der Parser lesen soll */
     private static CalcErgebnis parseGanzzahl(String t, MODE mode) {
         String s = t.replace(" ", "");
         switch (mode) {
@@ -293,6 +313,19 @@ public class ScoreTools {
                 return new CalcLong(ip);
             case COLOR:
                 if (s.startsWith("#")) return new CalcDouble(Long.parseLong(s.substring(1), 16));
+                return null;
+            case BOOLSCH:
+                if (s.matches("(?i)true|wahr|ja|1")) return new CalcBoolean(true);
+                if (s.matches("(?i)false|falsch|nein|0")) return new CalcBoolean(false);
+                return null;
+            case DATE:
+                if (!t.matches("\\d+")) return new CalcLong(LocalDate.parse(t, DATUM).toEpochDay() * 86400);
+                return null;
+            case TIME:
+                if (!t.matches("\\d+")) return new CalcLong(LocalTime.parse(t, ZEIT).toSecondOfDay());
+                return null;
+            case DATETIME:
+                if (!t.matches("\\d+")) return new CalcLong(LocalDateTime.parse(t, DATUM_ZEIT).toEpochSecond(ZoneOffset.UTC));
                 return null;
             default:
                 return null;

@@ -31,6 +31,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 
@@ -184,6 +185,7 @@ public class CategoryController {
 
 	@PostMapping("/question/api/teacher/cat_upload")
 	@CrossOrigin
+	@ResponseBody
 	public String uploadFileFromExportService(@RequestBody ImportRequestDto impRequest) {
 		categoryService.uploadFile(impRequest);
 		return "";

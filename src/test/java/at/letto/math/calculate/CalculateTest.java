@@ -2,6 +2,7 @@ package at.letto.math.calculate;
 
 import at.letto.math.VarHash;
 import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.calculate.symbolic.CalcPolynom;
 import at.letto.math.dto.VarHashDto;
 import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.einheiten.ZielEinheit.OPTMODE;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.within;
 
 class CalculateTest {
@@ -105,6 +107,13 @@ class CalculateTest {
             assertThat(z.getClass()).as(s).isEqualTo(e.getClass());
         }
         assertThat(calc("(1+j)^2").toString(new ZielEinheit("poldeg"))).isEqualTo("2∠90°");
+        CalcComplex k = (CalcComplex) calc("3+4j");
+        assertThat(k.toTex(new ZielEinheit("kart"))).isEqualTo("3+4\\,j");
+        k.toComplex().printmode = ZielEinheit.COMPLEXMODE.poldeg;
+        assertThat(k.toTex(new ZielEinheit())).startsWith("5\\angle 53.13");
+        assertThat(calc("5∠53.13010235415598°").equals(k, new CalcToleranz("0.001%"))).isTrue();
+        assertThat(CalcPolynom.newCalcPolynom(calc("(x+1)^2-2*x"))).hasToString("x^2+1");
+        assertThatThrownBy(() -> CalcPolynom.newCalcPolynom(calc("x*y"))).isInstanceOf(IllegalArgumentException.class);
     }
 
     @Test

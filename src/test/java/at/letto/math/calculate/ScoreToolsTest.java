@@ -57,6 +57,7 @@ class ScoreToolsTest {
         assertThat(score("FE", new CalcLong(255), "hex", false).getStatus()).isEqualTo(Score.FALSCH);
         assertThat(score("192.168.0.1", new CalcLong(3232235521L), "ip", false).getStatus()).isEqualTo(Score.OK);
         assertThat(score("1001", new CalcLong(1000), "long", false).getStatus()).isEqualTo(Score.FALSCH);
+        assertThat(score("1.3.2024", new CalcLong(1709251200L), "date", false).getStatus()).isEqualTo(Score.OK);
         assertThat(score("5", new CalcDouble(5.5), "long", false).getStatus()).isEqualTo(Score.ANGABEFEHLER_EH);
     }
 

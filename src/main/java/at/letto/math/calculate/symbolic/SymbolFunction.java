@@ -2,7 +2,7 @@ package at.letto.math.calculate.symbolic;
 
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcSymbol;
-import at.letto.math.calculate.Calculate;
+import at.letto.math.calculate.CalcVector;
 import at.letto.math.einheiten.ZielEinheit;
 
 import java.util.List;
@@ -23,9 +23,13 @@ public class SymbolFunction extends CalcSymbol {
             case "abs": return "\\left|" + a0 + "\\right|";
             case "exp": return "e^{" + a0 + "}";
             case "noopt": return a0;
+            case "matrix":
+                if (args.stream().allMatch(x -> x instanceof CalcVector))
+                    return args.stream().map(x -> ((CalcVector) x).getElemente().stream().map(y -> ze == null ? y.toTex() : y.toTex(ze))
+                            .collect(Collectors.joining("&"))).collect(Collectors.joining("\\\\", "\\begin{pmatrix}", "\\end{pmatrix}"));
             case "sin": case "cos": case "tan": case "ln": case "log": case "sinh": case "cosh": case "tanh": case "arg":
             case "min": case "max": case "exp_": return "\\" + name + "\\left(" + String.join(",", a) + "\\right)";
-            default: return "\\operatorname{" + Calculate.texName(name) + "}\\left(" + String.join(",", a) + "\\right)";
+            default: return "\\operatorname{" + name.replace("_", "\\_") + "}\\left(" + String.join(",", a) + "\\right)";
         }
     }
 }
