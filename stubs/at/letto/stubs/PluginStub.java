@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in für den Plugin-Service. Er kennt die Plugin-Typen aus stubs/data/plugins.json; gerechnet wird der Typ
- * "Kreis": die Konfiguration (z.B. [PI k1 Kreis "2.5 cm"]) ist der Radius mit Einheit.
+ * "Kreis" (und "KreisEingabe", dasselbe als JavaScript-Plugin mit loadPluginDto, wie es eine PLUGIN-Teilfrage
+ * braucht): die Konfiguration (z.B. [PI k1 Kreis "2.5 cm"]) ist der Radius mit Einheit.
  * [PIT ...] (getHTML) beschreibt den Kreis, [PIG ...] (getImage, Parameter "w=Breite in %") zeichnet ihn als PNG,
  * eine PLUGIN-Teilfrage (score) wird mit der Kreisfläche pi*r^2 und der Toleranz der Antwort bewertet.
  * POST /api/{methode} mit den benannten Argumenten des PluginManagerService; unbekannte Typen/Methoden: data=null.
@@ -34,7 +35,7 @@ class PluginStub extends StubServer.Handler {
 
     @Override
     Object answer(String path, Map<String, String> query, JsonNode b) throws Exception {
-        String method = path.replaceFirst("^/api/", "");System.err.println("DEBUG " + method + " " + b);
+        String method = path.replaceFirst("^/api/", "");
         JsonNode info = server.read("plugins.json").get(b.path("typ").asText());
         if (info == null) throw new StubServer.Fehler("err.plugin.unknownType");
         if (method.equals("getPluginGeneralInfo")) return info;
@@ -47,6 +48,13 @@ class PluginStub extends StubServer.Handler {
         String eh = m.group(2), name = b.path("name").asText();
         String kreis = "r = " + f(r) + " " + eh + ", d = " + f(2 * r) + " " + eh;
         switch (method) {
+            case "loadPluginDto": {
+                Map<String, Object> dto = new LinkedHashMap<>();
+                for (String k : new String[]{"typ", "name", "params", "config"}) dto.put(k, b.path(k).asText());
+                dto.put("nr", b.path("nr").asInt());
+                dto.put("jsonData", StubServer.JSON.writeValueAsString(Map.of("r", r, "einheit", eh)));
+                return dto;
+            }
             case "getHTML":
                 return "<span class=\"plugin-" + name + "\">" + info.path("typ").asText() + " " + name + ": " + kreis
                         + (b.path("params").asText().contains("U") ? ", U = " + f(2 * Math.PI * r) + " " + eh : "") + "</span>";

@@ -110,7 +110,7 @@ final class Arithmetik {
         Complex va = wert(a), vb = wert(b);
         switch (op) {
             case "*": return pa && pb ? normiert(va.mul(vb), ea.mul(eb)) : mitEinheit(va.mul(vb), ea.mul(eb));
-            case "/": return pa && pb ? normiert(va.div(vb), ea.div(eb)) : mitEinheit(va.div(vb), ea.div(eb));
+            case "/": return pb ? normiert(va.div(vb), ea.div(eb)) : mitEinheit(va.div(vb), ea.div(eb));
             case "+": case "-": {
                 if (!ea.sameDimension(eb))
                     throw new RechenFehler(Fehler.EINHEITENFEHLER, "Einheiten passen nicht zusammen: " + a + " " + op + " " + b

@@ -10,7 +10,7 @@ public class CalcComplex extends CalcNumerical {
     public CalcComplex(double re, double im) { this(new Complex(re, im)); }
 
     @Override public Complex toComplex() { return wert; }
-    /** Realteil; NaN wäre bei einem Imaginärteil irreführend, daher der Betrag mit Vorzeichen des Realteils nur wenn im==0 */
+    /** Realteil, wenn der Imaginärteil 0 ist, sonst NaN */
     @Override public double toDouble() { return wert.im == 0 ? wert.re : Double.NaN; }
     @Override public int prec() {
         if (wert.re != 0 && wert.im != 0) return P_ADD;

@@ -218,10 +218,22 @@ public final class Calculate {
     private static CalcErgebnis symbolOp(String op, CalcErgebnis a, CalcErgebnis b, CalcParams cp) {
         if (cp != null && cp.isSymbolic()) {
             switch (op) {
-                case "+": if (istZahl(a, 0)) return b; if (istZahl(b, 0)) return a; break;
+                case "+":
+                    if (istZahl(a, 0)) return b;
+                    if (istZahl(b, 0)) return a;
+                    if (b instanceof CalcNumerical && a instanceof CalcSymbol s && s.isOperator() && s.getName().equals("+")
+                            && s.getArgs().get(1) instanceof CalcNumerical) return binop("+", s.getArgs().get(0), binop("+", s.getArgs().get(1), b, cp), cp);
+                    break;
                 case "-": if (istZahl(b, 0)) return a; if (istZahl(a, 0)) return negate(b); break;
-                case "*": if (istZahl(a, 0) || istZahl(b, 0)) return new CalcLong(0);
-                          if (istZahl(a, 1)) return b; if (istZahl(b, 1)) return a; break;
+                case "*": {
+                    if (istZahl(a, 0) || istZahl(b, 0)) return new CalcLong(0);
+                    if (istZahl(a, 1)) return b;
+                    if (istZahl(b, 1)) return a;
+                    if (b instanceof CalcNumerical) { CalcErgebnis t = a; a = b; b = t; }   // Zahl nach vorne: x*3 -> 3*x
+                    if (a instanceof CalcNumerical && b instanceof CalcSymbol s && s.isOperator() && s.getName().equals("*")
+                            && s.getArgs().get(0) instanceof CalcNumerical) return binop("*", binop("*", a, s.getArgs().get(0), cp), s.getArgs().get(1), cp);
+                    break;
+                }
                 case "/": if (istZahl(b, 1)) return a; if (istZahl(a, 0)) return new CalcLong(0); break;
                 case "^": if (istZahl(b, 1)) return a; if (istZahl(b, 0)) return new CalcLong(1); break;
                 default:

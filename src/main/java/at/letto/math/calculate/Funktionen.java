@@ -80,6 +80,13 @@ final class Funktionen {
                 if (x.toDouble() > 0) return new CalcDouble(Math.log(x.toDouble()));
                 return Arithmetik.reell(x.toComplex().log());
             case "lg": case "log10": return new CalcDouble(Math.log10(real(x, name)));
+            case "factorial": {
+                if (!(x instanceof CalcLong n) || n.toLong() < 0) throw new RechenFehler(Fehler.BERECHNUNGSFEHLER, x + "! ist nicht definiert");
+                if (n.toLong() <= 20) { long f = 1; for (long i = 2; i <= n.toLong(); i++) f *= i; return new CalcLong(f); }
+                double f = 1;
+                for (long i = 2; i <= n.toLong(); i++) f *= i;
+                return new CalcDouble(f);
+            }
             case "deg": return new CalcDouble(Math.toDegrees(real(x, name)));
             case "rad": return new CalcDouble(Math.toRadians(real(x, name)));
             default:

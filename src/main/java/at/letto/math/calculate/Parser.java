@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Tokenizer und rekursiver Abstieg zum Ausdrucksbaum. Syntaxfehler werfen IllegalArgumentException.
  * Grammatik (schwächste Bindung zuerst): or, and, not, Vergleich (== != # &lt; &lt;= &gt; &gt;= =), + -, * / . ∠,
- * unäres -, ^ bzw. ** (rechtsassoziativ), Primär: Zahl [Einheit], "Text", Name, Name(Argumente), (Ausdruck), [Liste].
+ * unäres -, ^ bzw. ** (rechtsassoziativ), n! (factorial), Primär: Zahl [Einheit], "Text", Name, Name(Argumente), (Ausdruck), [Liste].
  * Eine Einheit wird nur direkt nach einer Zahl gelesen (10 kV, 2mA, 5 m/s^2); 2j bzw. 2i ist imaginär.
  */
 final class Parser {
@@ -192,6 +192,7 @@ final class Parser {
 
     private CalcErgebnis potenz() {
         CalcErgebnis e = primaer();
+        while (ist("!")) { next(); e = new SymbolFunction("factorial", List.of(e)); }
         if (ist("^") || ist("**")) { next(); e = CalcSymbol.op("^", e, unaer()); }
         return e;
     }

@@ -17,13 +17,12 @@ import java.util.function.UnaryOperator;
 /**
  * Werte der Datensätze einer Frage: Datensatz Nummer n aus der Definition (Item n modulo Anzahl oder,
  * ohne Items, eine aus minimum/maximum/decimals je Name und n fest gezogene Zahl), Lesen eines
- * gespeicherten Werts und Ändern eines Items. Items sind SI-Werte (Text), getrennt durch
+ * gespeicherten Werts und Ändern eines Items. Items sind Texte (Zahlen ohne Einheit gelten als SI-Wert), getrennt durch
  * {@link DatasetrenderDTO#ITEM_SEPARATOR}; Text-Datensätze "G:" behandelt QuestionRenderService selbst.
  */
 @Service
 public class DatasetService {
 
-    private static final CalcParams CP = new CalcParams(ZielEinheit.OPTMODE.NONE);
     /** Anzahl der Datensatz-Nummern (0..39), die beim Ändern eines gezogenen Datensatzes festgehalten werden */
     private static final int DS_ANZAHL = 40;
 
@@ -43,7 +42,7 @@ public class DatasetService {
         vars.put(def.getName(), typisieren(wert.trim(), def));
     }
 
-    /** Ersetzt Item dsNr durch value (SI-Wert als Text); fehlende Items davor werden mit den bisherigen Werten aufgefüllt */
+    /** Ersetzt Item dsNr durch value (Text, eine Zahl ohne Einheit als SI-Wert); fehlende Items davor werden mit den bisherigen Werten aufgefüllt */
     public static void setDatasetItem(DatasetrenderDTO d, int dsNr, String value) {
         if (isStory(d) || dsNr < 0) return;
         Vector<String> alt = d.getDataset_items();
@@ -79,7 +78,7 @@ public class DatasetService {
     /** Text als Wert vom Typ des Datensatzes; eine Zahl ohne Einheit gilt als SI-Wert */
     private static CalcErgebnis typisieren(String text, DatasetrenderDTO ds) {
         ZahlenBereich zb = zahlenBereich(ds);
-        CalcErgebnis w = CalcErgebnis.parse(text, CP);
+        CalcErgebnis w = CalcErgebnis.parse(text, new CalcParams(ZielEinheit.OPTMODE.NONE));
         switch (zb.modi) {
             case STRING, SORTEDSTRING, REGEXP:
                 return w instanceof CalcString ? w : new CalcString(text);

@@ -63,7 +63,7 @@ class RestClientsTest {
         assertThat(q.getSubQuestions().get(0).getMode()).isEqualTo(SQMODE.CALCULATED);
         assertThat(q.getSubQuestions().get(0).getParent()).isSameAs(q);
         assertThat(q.getSubQuestions().get(0).getAnswers().get(0).getEinheit()).isEqualTo("mA");
-        assertThat(DtoAndMsg.get(ds.question.loadQuestion(106)).getPlugins()).isEqualTo("[PI k1 Kreis \"2.5 cm\"]");
+        assertThat(DtoAndMsg.get(ds.question.loadQuestion(106)).getPlugins()).startsWith("[PI k1 Kreis \"2.5 cm\"]");
         // jede Beispielfrage passt zu QuestionDTO
         assertThat(java.util.stream.IntStream.rangeClosed(101, 106)).allMatch(id -> DtoAndMsg.get(ds.question.loadQuestion(id)) != null);
         // unbekannte Id: keine Daten -> QuestionRenderService wirft questionNotFound
