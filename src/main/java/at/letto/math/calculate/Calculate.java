@@ -60,12 +60,12 @@ public final class Calculate {
         catch (RuntimeException e) { h.put(name, new CalcDouble(v)); }
     }
 
-    /** parst und berechnet ohne Cache; wirft nie */
+    /** parst und berechnet ohne Cache; ein Syntaxfehler wirft eine RuntimeException (der Aufrufer zeigt dann die Formel unverändert) */
     public static CalcErgebnis calculate(String expr, VarHash vars, CalcParams cp) {
         if (expr == null || expr.trim().isEmpty()) return new CalcString("");
         CalcErgebnis baum;
         try { baum = Parser.parse(expr); }
-        catch (RuntimeException | StackOverflowError e) { return new CalcError(Fehler.SYNTAXFEHLER, e.getMessage() == null ? "Ausdruck zu tief geschachtelt" : e.getMessage()); }
+        catch (StackOverflowError e) { throw new IllegalArgumentException("Ausdruck zu tief geschachtelt"); }
         return evaluate(baum, vars, cp);
     }
 

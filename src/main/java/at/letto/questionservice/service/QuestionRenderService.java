@@ -1692,7 +1692,7 @@ public class QuestionRenderService {
             return loadQuestion((int)qrender.getIdUser(),dsNr,dataset,token);
         }
         String school = token != null ? token.getSchool() : "";
-        QuestionInfo erg= doPrepareQuestion(qrender,dsNr,"",school);
+        QuestionInfo erg= doPrepareQuestion(qrender,dsNr,dataset,school);
         // The plugin objects are removed before shuffling and before the result leaves the
         // service.
         erg.getHtmlDto().setPlugins(null);
@@ -1705,7 +1705,7 @@ public class QuestionRenderService {
     public QuestionWithAnswer loadQuestionWithErgebnisse(int id, int dsNr, String dataset, LettoToken token) {
         QuestionRenderDTO qrender=loadQuestionRenderDto(id,token);
         String school = token != null ? token.getSchool() : "";
-        QuestionInfo erg= doPrepareQuestion(qrender,dsNr,"",school);
+        QuestionInfo erg= doPrepareQuestion(qrender,dsNr,dataset,school);
         erg.getHtmlDto().setPlugins(null);
         MischenService.mischenDerAntworten(erg.getHtmlDto());
 
