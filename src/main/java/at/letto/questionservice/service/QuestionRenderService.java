@@ -1658,7 +1658,7 @@ public class QuestionRenderService {
             QuestionDTO qdto= DtoAndMsg.get(mc.getDataService(school)
                     .question.loadQuestion(id));
             qrender=QuestionMapper.service.map(qdto,new CycleAvoidingMappingContext());
-            getQuestionCache().cacheQuestionRenderDto(qrender,school,true);
+            if (qrender != null) getQuestionCache().cacheQuestionRenderDto(qrender,school,true);
         }
 
         if (qrender==null) throw new MsgException("questionNotFound");
