@@ -128,6 +128,11 @@ public final class Calculate {
                 if (v == null || tiefe > 25 || (v instanceof CalcSymbol x && x.isVariable() && x.getName().equals(n))) return v == null ? s : v;
                 return eval(v, tiefe + 1);
             }
+            // die Lösung einer Frage darf die Maxima-Ergebnisse der Frage verwenden
+            if (cp.getCalcMode() == CALCMODE.LOESUNG && cp.getQuestionInfo() != null && tiefe <= 25) {
+                for (VarHash h : new VarHash[]{cp.getQuestionInfo().getMVars(), cp.getQuestionInfo().getVarsMaxima()})
+                    if (h != null && h.get(n) != null) return eval(h.get(n), tiefe + 1);
+            }
             switch (n) {
                 case "i": case "j": case "%i": return new CalcComplex(0, 1);
                 case "pi": case "%pi": return cp.isNumeric() ? new CalcDouble(Math.PI) : s;
