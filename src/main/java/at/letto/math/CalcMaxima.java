@@ -122,9 +122,11 @@ public class CalcMaxima {
         return last;
     }
 
-    /** Die vom ausgeführten Text zugewiesenen Variablen */
+    /** Die mit setVarsMaxima gebundenen (wie values in Maxima) und die vom ausgeführten Text zugewiesenen Variablen */
     public VarHash getVars() {
         VarHash ret = new VarHash();
+        // PreCalc: die Texte der Frage setzen auch die Werte des Datensatzes aus diesem VarHash ein
+        if (varsMaxima != null && varsMaxima.length > 0) ret.addHashtableCalcErgebnis(varsMaxima[0]);
         for (String name : assigned) {
             if (parser == PARSER.INTERN) {
                 CalcErgebnis e = internVars.get(name);

@@ -93,6 +93,7 @@ public class CategoryService {
         if (!Cmd.isEmpty(path)) {
             for (String c : path.split("/")) {
                 Optional<Category> f = cat.stream().filter(categ -> categ.getName().equals(c)).findFirst();
+                if (f.isEmpty() && res==null) break;
                 if (f.isPresent() || res==null) {
                     res = f.get();
                     cat = res.getCategories();

@@ -23,7 +23,8 @@ function loadQuestion() {
     var out = document.getElementById('questionHtml');
     var ds = document.getElementById('dsNr').value || 0;
     var headers = {};
-    if (div.dataset.token) headers['Authorization'] = 'Bearer ' + div.dataset.token;
+    // die Sitzungsseite trägt das JWT des Logins am body
+    if (document.body.dataset.token) headers['Authorization'] = 'Bearer ' + document.body.dataset.token;
     fetch(div.dataset.service + '?idQuestion=' + encodeURIComponent(div.dataset.id) + '&dsNr=' + ds, {headers: headers})
         .then(function (r) { return r.json(); })
         .then(function (d) {

@@ -1,0 +1,78 @@
+package at.letto.questionservice.controller;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.util.FileSystemUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** Mit letto.question.preRender=true rechnet der Hintergrund-Timer die 40 Datensätze einer gespeicherten Frage vor. */
+@SpringBootTest(properties = "letto.question.preRender=true")
+@AutoConfigureMockMvc
+@DirtiesContext
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class PreRenderTest {
+
+    static Path tmp;
+
+    @DynamicPropertySource
+    static void props(DynamicPropertyRegistry r) throws Exception {
+        tmp = Files.createTempDirectory("prerender");
+        for (String k : new String[]{"pathQuestions", "pathImages", "pathImagesPlugins", "pathProjekte", "logfile.login", "logfile.error", "logfile.start"})
+            r.add("letto." + k, () -> tmp.resolve(k).toString());
+    }
+
+    @Autowired MockMvc mvc;
+
+    @AfterAll
+    void aufraeumen() {
+        FileSystemUtils.deleteRecursively(tmp.toFile());
+    }
+
+    @Test
+    void datensaetzeImHintergrund() throws Exception {
+        // nur die Frage 11 der Beispielkategorie
+        ObjectMapper om = new ObjectMapper();
+        ObjectNode cat = (ObjectNode) om.readTree(new ClassPathResource("export/Elektro.json").getInputStream());
+        cat.withArray("questions").remove(2);
+        cat.withArray("questions").remove(1);
+        mvc.perform(multipart("/question/open/cat_upload").file(new MockMultipartFile("file", "Elektro.json", "application/json", om.writeValueAsBytes(cat))))
+                .andExpect(status().is3xxRedirection());
+        Path dir = tmp.resolve("pathQuestions/question/11");
+        for (int i = 0; i < 300 && anzahl(dir, ".qi") < 40; i++) Thread.sleep(100);
+        assertThat(anzahl(dir, ".qi")).isEqualTo(40);
+        assertThat(anzahl(dir, ".ds")).isEqualTo(40);
+        // spätere Aufrufe kommen aus dem Cache: ein geänderter Fragetext wirkt sich nicht aus
+        Path q = dir.resolve("question.json");
+        Files.writeString(q, Files.readString(q).replace("Strom I", "Strom X"));
+        String html = mvc.perform(get("/question/open/loadQuestion?idQuestion=11&dsNr=7")).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(html).contains("Strom I").doesNotContain("Strom X");
+        assertThat(anzahl(dir, ".qi")).isEqualTo(40);
+    }
+
+    static long anzahl(Path dir, String endung) throws Exception {
+        if (!Files.isDirectory(dir)) return 0;
+        try (Stream<Path> s = Files.list(dir)) { return s.filter(p -> p.toString().endsWith(endung)).count(); }
+    }
+}
