@@ -21,7 +21,7 @@ class DataStub extends StubServer.Handler {
     private static final Pattern PFAD = Pattern.compile("^/api/(?<school>\\w+)/(?<rest>.*)$");
 
     DataStub(StubServer server) {
-        super(server, server.settings.getProperty("letto.user.user.password", ""));
+        super(server, true);
     }
 
     @Override

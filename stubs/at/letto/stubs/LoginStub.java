@@ -20,7 +20,7 @@ class LoginStub extends StubServer.Handler {
     private static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();
 
     LoginStub(StubServer server) {
-        super(server, server.settings.getProperty("letto.user.user.password", ""));
+        super(server, true);
     }
 
     @Override

@@ -30,7 +30,7 @@ class PluginStub extends StubServer.Handler {
     private static final Pattern ZAHL = Pattern.compile("^\\s*(?:r\\s*=\\s*)?([-+]?\\d+(?:[.,]\\d*)?(?:[eE][-+]?\\d+)?)\\s*(.*?)\\s*$");
 
     PluginStub(StubServer server) {
-        super(server, null);
+        super(server, false);
     }
 
     @Override
@@ -92,7 +92,6 @@ class PluginStub extends StubServer.Handler {
         res.put("base64Image", Base64.getEncoder().encodeToString(out.toByteArray()));
         res.put("filename", name + "_" + Integer.toHexString((f(r) + eh + px).hashCode()) + ".png");
         res.put("width", w.find() ? Double.parseDouble(w.group(1)) : 30.0);
-        res.put("height", 0.0);
         res.put("unit", "%");
         res.put("alternate", "Kreis " + name + " mit r = " + f(r) + " " + eh);
         return res;

@@ -17,7 +17,7 @@ class SetupStub extends StubServer.Handler {
     private final JsonNode setup;
 
     SetupStub(StubServer server, JsonNode setup) {
-        super(server, server.settings.getProperty("letto.user.user.password", ""));
+        super(server, true);
         this.setup = setup;
     }
 

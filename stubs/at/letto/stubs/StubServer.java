@@ -113,12 +113,12 @@ public class StubServer {
     /** Basis der Stand-ins: Anmeldung prüfen, Anfrage lesen, Antwort in die Hülle packen */
     abstract static class Handler implements HttpHandler {
         final StubServer server;
-        /** Passwort des Benutzers "user" bei HTTP-Basic oder null, wenn nicht geprüft wird */
+        /** Passwort des Benutzers "user" bei HTTP-Basic (letto.user.user.password) oder null, wenn nicht geprüft wird (auth=false) */
         final String password;
 
-        Handler(StubServer server, String password) {
+        Handler(StubServer server, boolean auth) {
             this.server = server;
-            this.password = password;
+            this.password = auth ? server.settings.getProperty("letto.user.user.password", "") : null;
         }
 
         /**

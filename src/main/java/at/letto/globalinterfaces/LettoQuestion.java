@@ -1,10 +1,8 @@
 package at.letto.globalinterfaces;
 
-import at.letto.math.calculate.CalcErgebnis;
 import at.letto.plugins.dto.PluginQuestionDto;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /** Eine Frage mit ihren Plugins, Datensätzen und Teilfragen, wie sie die Berechnung und die Darstellung sehen */
 public interface LettoQuestion extends CalcParamsQuestionInfo {
@@ -16,12 +14,4 @@ public interface LettoQuestion extends CalcParamsQuestionInfo {
     LettoPlugin getPlugin(String name);
     /** @return alle Plugins der Frage in der Reihenfolge ihrer Definition */
     LinkedHashMap<String, LettoPlugin> getPluginList();
-    void addPlugin(String pluginFrage);
-    CalcErgebnis getVar(String name);
-    CalcErgebnis getVarMaxima(String name);
-    LettoDatasetDefinition getDataset(String name);
-    boolean isUseSymbolicMode();
-    void loadDataset(int i, String naColumn);
-    List<LettoSubQuestion> getLettoSubQuestions();
-    String getDatensatzEinheiten();
 }

@@ -1,5 +1,6 @@
 package at.letto.math;
 
+import at.letto.tools.html.HTMLtool;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -30,6 +31,6 @@ public class MaximaLine {
     }
 
     private static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>");
+        return HTMLtool.StringToXML(s).replace("\n", "<br/>");
     }
 }

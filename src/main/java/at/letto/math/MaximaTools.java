@@ -4,6 +4,7 @@ import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcPhysical;
 import at.letto.math.calculate.Calculate;
+import at.letto.math.einheiten.EinheitenParser;
 import at.letto.math.einheiten.RechenEinheit;
 
 import java.util.HashSet;
@@ -97,10 +98,6 @@ public class MaximaTools {
         return i;
     }
 
-    private static boolean ehChar(char c) {
-        return Character.isLetter(c) || c == '°' || c == '%';
-    }
-
     private static char at(String s, int i) {
         return i < s.length() ? s.charAt(i) : '\0';
     }
@@ -119,9 +116,9 @@ public class MaximaTools {
             if (name) {
                 if (c == '(') { tiefe++; i++; continue; }
                 if (c == '1' && i == start && at(s, i + 1) == '/') { i++; name = false; continue; }
-                if (!ehChar(c)) break;
+                if (!EinheitenParser.isSymbolChar(c)) break;
                 int a = i;
-                while (ehChar(at(s, i))) i++;
+                while (EinheitenParser.isSymbolChar(at(s, i))) i++;
                 if (Character.isDigit(at(s, i)) || at(s, i) == '_' || at(s, i) == '('
                         || !RechenEinheit.isEinheitName(s.substring(a, i))) break;
                 if (at(s, i) == '^') {
@@ -142,7 +139,7 @@ public class MaximaTools {
                     } catch (RuntimeException ignored) { }
                 }
                 name = false;
-            } else if ((c == '*' || c == '/') && (ehChar(at(s, i + 1)) || at(s, i + 1) == '(')) {
+            } else if ((c == '*' || c == '/') && (EinheitenParser.isSymbolChar(at(s, i + 1)) || at(s, i + 1) == '(')) {
                 i++;
                 name = true;
             } else break;

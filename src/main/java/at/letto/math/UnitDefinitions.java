@@ -49,11 +49,6 @@ public class UnitDefinitions {
         if (vars != null) werte.addHashtableCalcErgebnis(vars);
     }
 
-    /** deklarierte Einheit einer Variablen oder null */
-    public Einheit getEinheit(String name) {
-        return einheiten.get(name);
-    }
-
     /**
      * Ersetzt jeden Eintrag von maximaVars durch einen Wert mit Einheit: nicht numerische Ausdrücke werden mit den
      * bekannten Werten numerisch berechnet, eine deklarierte Einheit wird gesetzt (ein Wert ohne Einheit gilt als Wert

@@ -11,13 +11,12 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import java.util.*;
 
 /**
- * Geordnete Tabelle Name -> Ergebnis (mit optionaler Zieleinheit je Name).
+ * Geordnete Tabelle Name -> Ergebnis.
  * buildString() liefert "name=wert;name=wert" (Werte in Parser-Textform), VarHash(String) liest das ohne Auswertung zurück.
  * JSON über VarHashDto.
  */
 public class VarHash {
     private final LinkedHashMap<String, CalcErgebnis> vars = new LinkedHashMap<>();
-    private final LinkedHashMap<String, ZielEinheit> zielEinheiten = new LinkedHashMap<>();
 
     public VarHash() {}
 
@@ -38,9 +37,6 @@ public class VarHash {
     public VarHash(VarHashDto dto) {
         if (dto == null || dto.getVars() == null) return;
         for (Map.Entry<String, CalcErgebnisDto> e : dto.getVars().entrySet()) put(e.getKey(), CalcErgebnis.parse(e.getValue()));
-        if (dto.getZielEinheiten() != null) dto.getZielEinheiten().forEach((k, v) -> {
-            try { zielEinheiten.put(k, new ZielEinheit(v)); } catch (RuntimeException ignored) {}
-        });
     }
 
     /** teilt an sep außerhalb von Klammern und Anführungszeichen */
@@ -78,20 +74,12 @@ public class VarHash {
         vars.put(name, wert);
     }
 
-    /** setzt einen Wert mit Zieleinheit */
-    public void put(String name, CalcErgebnis wert, ZielEinheit ze) {
-        put(name, wert);
-        setZielEinheit(name, ze);
-    }
-
     /** speichert einen Text als CalcString */
     public void put(String name, String text) { put(name, new CalcString(text)); }
 
-    /** kopiert einen Eintrag (mit Zieleinheit) aus src */
+    /** kopiert einen Eintrag aus src */
     public void putGet(VarHash src, String name) {
-        if (src == null || !src.containsKey(name)) return;
-        put(name, src.get(name));
-        if (src.zielEinheiten.containsKey(name)) zielEinheiten.put(name, src.zielEinheiten.get(name));
+        if (src != null && src.containsKey(name)) put(name, src.get(name));
     }
 
     /** put(name, value.insertVars(vars, cp)) */
@@ -105,12 +93,8 @@ public class VarHash {
         for (String k : src.keySet()) putGet(src, k);
     }
 
-    public void setZielEinheit(String name, ZielEinheit ze) {
-        if (ze == null) zielEinheiten.remove(name); else zielEinheiten.put(name, ze);
-    }
-
-    /** Zieleinheit der Variablen, null wenn keine */
-    public ZielEinheit getZielEinheit(String name) { return zielEinheiten.get(name); }
+    /** Zieleinheit der Variablen: keine Variable bekommt eine eigene Zieleinheit, daher immer null */
+    public ZielEinheit getZielEinheit(String name) { return null; }
 
     /** Kopie der Namen in Einfügereihenfolge */
     public Set<String> keySet() { return new LinkedHashSet<>(vars.keySet()); }
@@ -135,14 +119,13 @@ public class VarHash {
     /** neue VarHash, jeder Wert mit optimize(cp) */
     public VarHash optimize(CalcParams cp) {
         VarHash h = new VarHash();
-        for (String k : keySet()) { h.put(k, vars.get(k).optimize(cp)); if (zielEinheiten.containsKey(k)) h.zielEinheiten.put(k, zielEinheiten.get(k)); }
+        for (String k : keySet()) h.put(k, vars.get(k).optimize(cp));
         return h;
     }
 
     public VarHashDto toVarHashDto(boolean json) {
         VarHashDto d = new VarHashDto();
         vars.forEach((k, v) -> d.getVars().put(k, v.toCalcErgebnisDto(json)));
-        zielEinheiten.forEach((k, v) -> d.getZielEinheiten().put(k, v.toString()));
         return d;
     }
 

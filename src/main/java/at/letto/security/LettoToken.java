@@ -57,7 +57,7 @@ public class LettoToken implements Serializable {
      */
     public LettoToken(String jwt, String secret) {
         this.token = jwt;
-        boolean ok = false;
+        boolean ok;
         try {
             Claims c;
             try {
@@ -88,12 +88,15 @@ public class LettoToken implements Serializable {
         Set<String> aud = c.getAudience();
         audience = aud == null || aud.isEmpty() ? "" : aud.iterator().next();
         Object r = c.get("roles");
-        roles = new ArrayList<>();
         if (r instanceof Collection<?> col) col.forEach(x -> { if (x != null) roles.add(x.toString().toLowerCase()); });
-        else if (r != null) for (String s : r.toString().split(",")) if (!s.isBlank()) roles.add(s.trim().toLowerCase());
         expiration = c.getExpiration() != null ? c.getExpiration().getTime() : 0;
         for (Map.Entry<String, Object> e : c.entrySet())
             if (!REGISTRIERT.contains(e.getKey()) && !"roles".equals(e.getKey())) claims.put(e.getKey(), e.getValue());
+    }
+
+    /** @return true, wenn die Signatur stimmt und der Token jetzt noch nicht abgelaufen ist (auch in einer Session) */
+    public boolean isValid() {
+        return valid && isTokenNotExpired();
     }
 
     /** @return true, wenn der Token eine Ablaufzeit in der Zukunft hat */
@@ -104,11 +107,6 @@ public class LettoToken implements Serializable {
     /** @return restliche Gültigkeit in ms (0 wenn abgelaufen) */
     public long getValidMillis() {
         return Math.max(0, expiration - System.currentTimeMillis());
-    }
-
-    /** @return true, wenn der Token die Rolle enthält */
-    public boolean hasRole(String role) {
-        return role != null && roles.contains(role.toLowerCase());
     }
 
     /** @return true, wenn der Token gültig ist und mindestens das Recht minRole (student &lt; teacher &lt; admin) hat */

@@ -1,21 +1,18 @@
 package at.letto.tools;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
 
-/** Einstellungen für eine Fragenberechnung: Lizenz, Pfad des Maxima-Programms und Maxima-Makros */
-@Getter @Setter @NoArgsConstructor
+/** Einstellungen für eine Fragenberechnung: Pfad des Maxima-Programms und Maxima-Makros */
+@Getter
 public class LettoConfigDto {
 
-    private LicenseKey licenseKey;
     /** Pfad des Maxima-Programms */
-    private String maximaPath;
+    private final String maximaPath;
     /** Maxima-Makros (Inhalt von letto.mac) */
-    private String moodlemac;
+    private final String moodlemac;
 
+    /** @param key Lizenz der Installation (wird von keiner Berechnung gelesen) */
     public LettoConfigDto(LicenseKey key, String maximaPath, String lettoMac) {
-        this.licenseKey = key;
         this.maximaPath = maximaPath;
         this.moodlemac = lettoMac;
     }

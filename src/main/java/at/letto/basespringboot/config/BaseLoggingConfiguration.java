@@ -13,12 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class BaseLoggingConfiguration {
 
-    protected MicroServiceConfigurationInterface microServiceConfiguration;
-
     private final Map<String, EasyLeTToLogger> loggers = new ConcurrentHashMap<>();
 
+    /** Die Logfiles kommen über {@link #createLettoLogger}, die Konfiguration selbst wird nicht gebraucht */
     public void config(MicroServiceConfigurationInterface microServiceConfiguration) {
-        this.microServiceConfiguration = microServiceConfiguration;
     }
 
     /**

@@ -68,10 +68,7 @@ public class BaseMicroServiceConfiguration implements MicroServiceConfigurationI
      */
     public Connector createAjpConnector(int port) {
         Connector connector = new Connector("AJP/1.3");
-        connector.setScheme("http");
         connector.setPort(port);
-        connector.setSecure(false);
-        connector.setAllowTrace(false);
         AbstractAjpProtocol<?> ajp = (AbstractAjpProtocol<?>) connector.getProtocolHandler();
         ajp.setSecretRequired(false);
         ajp.setAddress(InetAddress.getLoopbackAddress());
@@ -84,7 +81,6 @@ public class BaseMicroServiceConfiguration implements MicroServiceConfigurationI
      */
     public Connector createStandardConnector(int port) {
         Connector connector = new Connector(TomcatServletWebServerFactory.DEFAULT_PROTOCOL);
-        connector.setScheme("http");
         connector.setPort(port);
         return connector;
     }

@@ -18,14 +18,11 @@ public class ImageResourceConfiguration implements WebMvcConfigurer {
     @Value("${letto.webPathImages}") private String webPathImages;
     @Value("${letto.pathImagesPlugins}") private String pathPlugins;
     @Value("${letto.webPathImagesPlugins}") private String webPathPlugins;
-    @Value("${letto.pathProjekte}") private String pathProjekte;
-    @Value("${letto.webPathImagesProjekte}") private String webPathProjekte;
 
     @Override
     public void addResourceHandlers(ResourceHandlerRegistry registry) {
         serve(registry, webPathImages, pathImages);
         serve(registry, webPathPlugins, pathPlugins);
-        serve(registry, webPathProjekte, pathProjekte);
     }
 
     private static void serve(ResourceHandlerRegistry registry, String webPath, String localPath) {

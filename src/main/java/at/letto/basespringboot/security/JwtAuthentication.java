@@ -20,19 +20,13 @@ public class JwtAuthentication extends AbstractAuthenticationToken {
     private final LettoToken token;
 
     public JwtAuthentication(LettoToken token) {
-        super(token == null || token.getRoles() == null ? List.of()
-                : token.getRoles().stream().map(r -> new SimpleGrantedAuthority("ROLE_" + r.toLowerCase())).toList());
+        super(token == null ? List.of() : token.getRoles().stream().map(r -> new SimpleGrantedAuthority("ROLE_" + r)).toList());
         this.token = token;
     }
 
     @Override
     public boolean isAuthenticated() {
         return token != null && token.isValid();
-    }
-
-    @Override
-    public void setAuthenticated(boolean authenticated) {
-        if (authenticated) throw new IllegalArgumentException("authentication follows the token");
     }
 
     /** ein abgelaufener Token (z.B. in einer Session) verliert seine Rollen */
@@ -49,11 +43,5 @@ public class JwtAuthentication extends AbstractAuthenticationToken {
 
     @Override
     public Object getCredentials() { return token == null ? null : token.getToken(); }
-
-    @Override
-    public String getName() {
-        Object p = getPrincipal();
-        return p == null ? "" : p.toString();
-    }
 
 }

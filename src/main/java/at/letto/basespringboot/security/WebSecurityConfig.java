@@ -24,6 +24,10 @@ import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.web.filter.OncePerRequestFilter;
 
+import static at.letto.security.LettoToken.ADMIN;
+import static at.letto.security.LettoToken.STUDENT;
+import static at.letto.security.LettoToken.TEACHER;
+
 /**
  * Zugriffsregeln des Services:
  * <ul>
@@ -38,22 +42,17 @@ import org.springframework.web.filter.OncePerRequestFilter;
 @EnableWebSecurity
 public class WebSecurityConfig {
 
-    public static final String STUDENT = "student", TEACHER = "teacher", ADMIN = "admin";
-
     private static final String BASE = "/question";
 
     private MicroServiceConfigurationInterface config;
 
-    /** Endpunkt-Definition des Services (letto_Endpunktrecht) */
-    private Object endpoints;
-
     /**
      * Wird aus dem @PostConstruct der Service-Konfiguration aufgerufen; die Filter lesen die
-     * Konfiguration erst bei der Anfrage.
+     * Konfiguration erst bei der Anfrage. Die Zugriffsregeln stehen fest in den Filterketten,
+     * die Endpunkt-Definition endpoints wird nicht gebraucht.
      */
     public void init(MicroServiceConfigurationInterface config, Object endpoints) {
         this.config = config;
-        this.endpoints = endpoints;
     }
 
     /** Session-Seiten der Lehrer: Login über die HTTP-Session */
@@ -82,7 +81,6 @@ public class WebSecurityConfig {
             .sessionManagement(s -> s.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
             .addFilterBefore(new JwtFilter(), BasicAuthenticationFilter.class)
             .authorizeHttpRequests(a -> a
-                .requestMatchers(BASE + "/open", BASE + "/open/**").permitAll()
                 .requestMatchers(BASE + "/api/student/**").hasAnyRole(STUDENT, TEACHER, ADMIN)
                 .requestMatchers(BASE + "/api/teacher/**").hasAnyRole(TEACHER, ADMIN)
                 .requestMatchers(BASE + "/auth/user/**").authenticated()
@@ -93,29 +91,19 @@ public class WebSecurityConfig {
     }
 
     private String loginErrorPath() {
-        String base = "question";
-        try {
-            if (config != null && config.getBaseadress() != null && !config.getBaseadress().isBlank())
-                base = config.getBaseadress();
-        } catch (Exception ignore) {}
-        return "/" + base + "/open/login_err";
+        String base = config == null ? null : config.getBaseadress();
+        return "/" + (base == null || base.isBlank() ? "question" : base) + "/open/login_err";
     }
 
-    /** @return den gültigen LettoToken aus dem Authorization-Header oder null */
-    LettoToken bearerToken(HttpServletRequest request) {
-        String header = request.getHeader("Authorization");
-        if (header == null || !header.regionMatches(true, 0, "Bearer ", 0, 7) || config == null) return null;
-        LettoToken token = new LettoToken(header.substring(7).trim(), config.getJwtSecret());
-        return token.isValid() ? token : null;
-    }
-
-    /** legt einen gültigen Bearer-Token als JwtAuthentication in den SecurityContext */
+    /** legt einen gültigen Bearer-Token aus dem Authorization-Header als JwtAuthentication in den SecurityContext */
     private class JwtFilter extends OncePerRequestFilter {
         @Override
         protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
                 throws ServletException, IOException {
-            LettoToken token = bearerToken(request);
-            if (token != null) {
+            String header = request.getHeader("Authorization");
+            LettoToken token = header == null || !header.regionMatches(true, 0, "Bearer ", 0, 7) || config == null ? null
+                    : new LettoToken(header.substring(7).trim(), config.getJwtSecret());
+            if (token != null && token.isValid()) {
                 var context = SecurityContextHolder.createEmptyContext();
                 context.setAuthentication(new JwtAuthentication(token));
                 SecurityContextHolder.setContext(context);

@@ -1,25 +1,20 @@
 package at.letto.data.mapper;
 
-import at.letto.data.dto.question.AnswerDTO;
 import at.letto.data.dto.question.DatasetDefinitionDTO;
-import at.letto.data.dto.question.KompetenzSubquestionDTO;
 import at.letto.data.dto.question.MoodleFileDTO;
 import at.letto.data.dto.question.MoodleTextDTO;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.SubQuestionDTO;
 import at.letto.export.dto.FileTransferDto;
 import at.letto.export.dto.questions.ExportQuestionV1;
-import at.letto.export.dto.questions.ExportQuestionV1.ExportAnswerV1;
-import at.letto.export.dto.questions.ExportQuestionV1.ExportDatasetV1;
 import at.letto.export.dto.questions.ExportQuestionV1.ExportFileV1;
-import at.letto.export.dto.questions.ExportQuestionV1.ExportKompetenzV1;
-import at.letto.export.dto.questions.ExportQuestionV1.ExportSubQuestionV1;
 import at.letto.export.dto.questions.ExportQuestionV1.ExportTextV1;
 
 import java.util.LinkedHashMap;
 
 /**
- * Baut aus einer exportierten Frage einen vollständigen QuestionDTO-Graphen; jedes Kind bekommt seinen parent.
+ * Baut aus einer exportierten Frage einen vollständigen QuestionDTO-Graphen; jedes Kind bekommt seinen parent
+ * (Datensätze und Unterfragen liegen schon als DTOs des Daten-Services vor und werden übernommen).
  * Dateien: der Pfad (nach dem Speichern "/images/xx/&lt;md5&gt;") liefert md5 und Dateinamen.
  */
 public class ExportQuestionMapper_V1Impl implements ExportQuestionMapper_V1 {
@@ -68,69 +63,16 @@ public class ExportQuestionMapper_V1Impl implements ExportQuestionMapper_V1 {
         q.setCreationDate(e.getCreationDate());
         q.setLastChange(e.getLastChange());
         q.setCopyright(e.getCopyright());
-        if (e.getDatasets() != null) for (ExportDatasetV1 d : e.getDatasets()) q.getDatasetDefinitions().add(map(d, q));
-        if (e.getSubQuestions() != null) for (ExportSubQuestionV1 s : e.getSubQuestions()) q.getSubQuestions().add(map(s, q));
+        if (e.getDatasets() != null) for (DatasetDefinitionDTO d : e.getDatasets()) {
+            d.setParent(q);
+            q.getDatasetDefinitions().add(d);
+        }
+        if (e.getSubQuestions() != null) for (SubQuestionDTO sq : e.getSubQuestions()) {
+            sq.setParent(q);
+            q.getSubQuestions().add(sq);
+        }
         if (e.getLettoTexte() != null) for (ExportTextV1 t : e.getLettoTexte()) q.getMoodleTexte().add(map(t, q));
         return q;
-    }
-
-    private DatasetDefinitionDTO map(ExportDatasetV1 e, QuestionDTO parent) {
-        DatasetDefinitionDTO d = new DatasetDefinitionDTO();
-        d.setParent(parent);
-        d.setName(e.getName());
-        d.setType(e.getType());
-        d.setStatus(e.getStatus());
-        d.setEinheit(e.getEinheit());
-        d.setDistribution(e.getDistribution());
-        d.setMinimum(e.getMinimum());
-        d.setMaximum(e.getMaximum());
-        d.setDecimals(e.getDecimals());
-        d.setItemcount(e.getItemcount());
-        d.setZahlenbereich(e.getZahlenbereich());
-        d.setZiffern(e.getZiffern());
-        d.setItems(e.getItems());
-        return d;
-    }
-
-    private SubQuestionDTO map(ExportSubQuestionV1 e, QuestionDTO parent) {
-        SubQuestionDTO sq = new SubQuestionDTO();
-        sq.setParent(parent);
-        sq.setId(e.getId());
-        sq.setName(e.getName());
-        sq.setMaxima(e.getMaxima());
-        sq.setGrade(e.getGrade());
-        sq.setMode(e.getMode());
-        sq.setShuffleAnswers(e.getShuffleAnswers());
-        sq.setSchwierigkeit(e.getSchwierigkeit());
-        sq.setPluginInfo(e.getPluginInfo());
-        if (e.getAnswers() != null) for (ExportAnswerV1 a : e.getAnswers()) sq.getAnswers().add(map(a, sq));
-        if (e.getKompetenzen() != null) for (ExportKompetenzV1 k : e.getKompetenzen()) {
-            KompetenzSubquestionDTO kd = new KompetenzSubquestionDTO();
-            kd.setParent(sq);
-            kd.setIdKompetenz(k.getIdKompetenz());
-            kd.setLevel(k.getLevel());
-            kd.setKompetenz(k.getKompetenz());
-            sq.getKompetenzen().add(kd);
-        }
-        return sq;
-    }
-
-    private AnswerDTO map(ExportAnswerV1 e, SubQuestionDTO parent) {
-        AnswerDTO a = new AnswerDTO();
-        a.setParent(parent);
-        a.setId(e.getId());
-        a.setCheck(e.isCheck());
-        a.setFraction(e.getFraction());
-        a.setFormat(e.getFormat());
-        a.setText(e.getText());
-        a.setFeedback(e.getFeedback());
-        a.setTolerance(e.getTolerance());
-        a.setEinheit(e.getEinheit());
-        a.setCorrectAnswerFormat(e.getCorrectAnswerFormat());
-        a.setCorrectAnswerLength(e.getCorrectAnswerLength());
-        a.setMaxima(e.getMaxima());
-        a.setAnswer(e.getAnswer());
-        return a;
     }
 
     private MoodleTextDTO map(ExportTextV1 e, QuestionDTO parent) {

@@ -38,9 +38,10 @@ final class Arithmetik {
         }
     }
 
-    private static boolean exakt(CalcErgebnis x) { return x instanceof CalcLong || x instanceof CalcRational; }
-    private static long z(CalcNumerical x) { return x instanceof CalcRational r ? r.getZaehler() : ((CalcLong) x).toLong(); }
-    private static long n(CalcNumerical x) { return x instanceof CalcRational r ? r.getNenner() : 1; }
+    static boolean exakt(CalcErgebnis x) { return x instanceof CalcLong || x instanceof CalcRational; }
+    /** Zähler bzw. Nenner einer exakten Zahl (CalcLong oder CalcRational) */
+    static long z(CalcNumerical x) { return x instanceof CalcRational r ? r.getZaehler() : ((CalcLong) x).toLong(); }
+    static long n(CalcNumerical x) { return x instanceof CalcRational r ? r.getNenner() : 1; }
 
     /** exakte Bruchrechnung; Überlauf wirft ArithmeticException */
     private static CalcErgebnis exakt(String op, CalcNumerical a, CalcNumerical b) {
@@ -99,7 +100,7 @@ final class Arithmetik {
     }
 
     /** Wert in der eigenen Einheit */
-    private static Complex wert(CalcNumerical x) {
+    static Complex wert(CalcNumerical x) {
         if (x instanceof CalcDoubleEinheit d) return new Complex(d.getWert(), 0);
         return x.toComplex();
     }
@@ -120,15 +121,15 @@ final class Arithmetik {
             }
             case "^": {
                 if (pb && !eb.getDimension().isEins()) throw new RechenFehler(Fehler.EINHEITENFEHLER, "Der Exponent " + b + " muss dimensionslos sein");
-                Complex e = pb ? siWert(b) : vb;
-                if (!pa || ea.getDimension().isEins()) return reell(Arithmetik.siWert(a).pow(e));
+                Complex e = pb ? Calculate.siWert(b) : vb;
+                if (!pa || ea.getDimension().isEins()) return reell(Calculate.siWert(a).pow(e));
                 if (e.im == 0 && e.re == Math.rint(e.re) && Math.abs(e.re) < 100) {
                     int n = (int) e.re;
                     return mitEinheit(va.pow(e), ea.pow(n));
                 }
                 if (e.im == 0 && e.re * 2 == Math.rint(e.re * 2)) {
                     RechenEinheit w = Calculate.wurzelEinheit(ea);
-                    Complex si = siWert(a).pow(e);
+                    Complex si = Calculate.siWert(a).pow(e);
                     return mitEinheit(si.div(new Complex(Math.pow(w.getFaktor(), 2 * e.re), 0)), w.pow((int) (2 * e.re)));
                 }
                 throw new RechenFehler(Fehler.EINHEITENFEHLER, "Die Potenz " + a + "^" + b + " ist nicht definiert");
@@ -141,8 +142,6 @@ final class Arithmetik {
             default: throw new RechenFehler(Fehler.BERECHNUNGSFEHLER, "Unbekannter Operator " + op);
         }
     }
-
-    static Complex siWert(CalcNumerical x) { return Calculate.siWert(x); }
 
     /** Skalarprodukt bzw. Matrizenprodukt (Operator .) */
     static CalcErgebnis punkt(CalcErgebnis a, CalcErgebnis b, CalcParams cp) {

@@ -10,7 +10,7 @@ public class CalcDouble extends CalcNumerical {
 
     @Override public double toDouble() { return wert; }
     @Override public int prec() { return wert < 0 ? P_NEG : P_ATOM; }
-    @Override public String toString() { return Calculate.exakt(wert); }
+    @Override public String toString() { return Double.toString(wert); }
     @Override protected String text(ZielEinheit ze) { return Calculate.format(wert, ze); }
     @Override public String toTex() { return Calculate.texZahl(Calculate.format(wert, null)); }
     @Override protected String tex(ZielEinheit ze) { return Calculate.texZahl(Calculate.format(wert, ze)); }

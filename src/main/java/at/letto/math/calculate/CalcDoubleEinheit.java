@@ -16,11 +16,11 @@ public class CalcDoubleEinheit extends CalcNumerical implements CalcPhysical {
 
     /** Wert in der eigenen Einheit */
     public double getWert() { return wert; }
-    @Override public double getSIWertD() { return wert * einheit.getFaktor(); }
+    /** Zahlenwert in SI-Einheiten */
+    public double getSIWertD() { return wert * einheit.getFaktor(); }
     @Override public double toDouble() { return getSIWertD(); }
     @Override public RechenEinheit rechenEinheit() { return einheit; }
     @Override public RechenEinheit getRechenEinheitPhys() { return einheit; }
-    @Override public Complex toComplex() { return new Complex(getSIWertD(), 0); }
 
     @Override public CalcErgebnis toSI() {
         if (einheit.getDimension().isEins()) return new CalcDouble(getSIWertD());

@@ -8,7 +8,6 @@ import at.letto.math.dto.ValidationInfoDto;
 import at.letto.math.einheiten.Einheit;
 import at.letto.math.einheiten.RechenEinheit;
 import at.letto.math.einheiten.ZielEinheit;
-import at.letto.math.enums.CALCMODE;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
@@ -89,12 +88,7 @@ public abstract class CalcErgebnis implements CalcCalcable {
         v.setCalcPolynom(this instanceof CalcPolynom);
         v.setCalcSymbol(this instanceof CalcSymbol);
         v.setCalcString(this instanceof CalcString);
-        v.setCalcBoolean(this instanceof CalcBoolean);
-        v.setCalcVector(this instanceof CalcVector);
-        v.setCalcMatrix(this instanceof CalcMatrix);
         v.setNumeric(isNumeric());
-        RechenEinheit r = rechenEinheit();
-        v.setEinheit(r == null ? "" : r.toString());
         return v;
     }
 
@@ -114,13 +108,9 @@ public abstract class CalcErgebnis implements CalcCalcable {
     /** Umkehrung von toCalcErgebnisDto: der Text wird ohne Auswertung gelesen, der Typ bleibt erhalten */
     public static CalcErgebnis parse(CalcErgebnisDto dto) {
         if (dto == null || dto.getString() == null) return null;
-        if ("CalcString".equals(dto.getType())) {
-            CalcErgebnis e = ParserCache.getCache().calculate(dto.getString(), null, new CalcParams(ZielEinheit.OPTMODE.NONE));
-            return e instanceof CalcString ? e : new CalcString(dto.getString());
-        }
         if ("CalcError".equals(dto.getType())) return CalcError.fromString(dto.getString());
-        if (dto.getString().isEmpty()) return new CalcString("");
         CalcErgebnis e = ParserCache.getCache().calculate(dto.getString(), null, new CalcParams(ZielEinheit.OPTMODE.NONE));
+        if ("CalcString".equals(dto.getType()) && !(e instanceof CalcString)) return new CalcString(dto.getString());
         if ("CalcDouble".equals(dto.getType()) && e instanceof CalcNumerical && !(e instanceof CalcDouble)) e = new CalcDouble(e.toDouble());
         return e;
     }
@@ -134,11 +124,6 @@ public abstract class CalcErgebnis implements CalcCalcable {
      */
     public boolean equalsSymbolic(CalcErgebnis o, VarHash vars, CalcToleranz tol) {
         return Calculate.equalsProbe(this, o, vars, tol == null ? new CalcToleranz() : tol);
-    }
-
-    /** vereinfachte Normalform eines Ausdrucks (symbolisch optimiert), geeignet für einen Textvergleich */
-    public CalcErgebnis normalize() {
-        return Calculate.evaluate(this, null, new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.EQUALS));
     }
 
     @Override public boolean equals(Object o) {

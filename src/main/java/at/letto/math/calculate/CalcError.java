@@ -12,7 +12,6 @@ public class CalcError extends CalcErgebnis {
         this.message = message == null ? "" : message;
     }
 
-    public Fehler getFehler() { return fehler; }
     public String getMessage() { return message; }
 
     /** liest die Form von toString() */
@@ -23,5 +22,5 @@ public class CalcError extends CalcErgebnis {
     }
 
     @Override public String toString() { return fehler + ": " + message; }
-    @Override public String toTex() { return "\\text{" + toString().replaceAll("([\\\\{}$&#%_^~])", "\\\\$1") + "}"; }
+    @Override public String toTex() { return new CalcString(toString()).toTex(); }
 }

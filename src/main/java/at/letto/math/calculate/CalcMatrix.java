@@ -30,7 +30,7 @@ public class CalcMatrix extends CalcErgebnis {
     }
     @Override public String toTex() { return toTex(null); }
     @Override public String toTex(ZielEinheit ze) {
-        return zeilen.stream().map(r -> r.stream().map(e -> ze == null ? e.toTex() : e.toTex(ze)).collect(Collectors.joining("&")))
+        return zeilen.stream().map(r -> r.stream().map(e -> e.toTex(ze)).collect(Collectors.joining("&")))
                 .collect(Collectors.joining("\\\\", "\\begin{pmatrix}", "\\end{pmatrix}"));
     }
 }

@@ -11,8 +11,6 @@ public abstract class CalcNumerical extends CalcErgebnis {
     @Override public boolean isNumeric() { return true; }
     /** Wert als komplexe Zahl (SI-Wert bei Einheiten) */
     public Complex toComplex() { return new Complex(toDouble(), 0); }
-    /** Zahlenwert in SI-Einheiten */
-    public double getSIWertD() { return toDouble(); }
 
     @Override public CalcErgebnis setEinheit(Einheit eh, boolean force) {
         if (eh == null || eh.getRechenEinheit().isEins()) return this;

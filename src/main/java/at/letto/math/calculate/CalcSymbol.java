@@ -91,7 +91,7 @@ public class CalcSymbol extends CalcErgebnis {
             "and", "\\wedge ", "or", "\\vee ", "∠", "\\angle ", ".", "\\cdot ", "*", "\\cdot ");
 
     static String tex(CalcErgebnis c, ZielEinheit ze, boolean klammer) {
-        String s = ze == null ? c.toTex() : c.toTex(ze);
+        String s = c.toTex(ze);
         return klammer ? "\\left(" + s + "\\right)" : s;
     }
 

@@ -12,9 +12,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 public class CalcToleranz {
     public enum TOLMODE { RELATIV, ABSOLUT, STELLEN }
 
-    public static final double DEFAULT = 0.01;
-
-    private double toleranz = DEFAULT;
+    private double toleranz = 0.01;
     private TOLMODE mode = TOLMODE.RELATIV;
     /** Maxima-Code der Frage, wird vor der Bewertung angehängt */
     public String maxima;

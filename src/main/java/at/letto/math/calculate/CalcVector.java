@@ -20,6 +20,6 @@ public class CalcVector extends CalcErgebnis {
     @Override public String toString(ZielEinheit ze) { return elemente.stream().map(e -> e.toString(ze)).collect(Collectors.joining(",", "[", "]")); }
     @Override public String toTex() { return toTex(null); }
     @Override public String toTex(ZielEinheit ze) {
-        return elemente.stream().map(e -> ze == null ? e.toTex() : e.toTex(ze)).collect(Collectors.joining("\\\\", "\\begin{pmatrix}", "\\end{pmatrix}"));
+        return elemente.stream().map(e -> e.toTex(ze)).collect(Collectors.joining("\\\\", "\\begin{pmatrix}", "\\end{pmatrix}"));
     }
 }

@@ -25,7 +25,7 @@ public final class Calculate {
     private Calculate() {}
 
     /** Konstanten-Sätze */
-    public enum CONST { PHYSIC, MATH, NONE }
+    public enum CONST { PHYSIC }
 
     /** Fehler mit Fehlerart während der Auswertung */
     static class RechenFehler extends RuntimeException {
@@ -35,23 +35,20 @@ public final class Calculate {
 
     // ================================================================== öffentliche Einstiegspunkte
 
-    /** neue, veränderbare VarHash mit den Konstanten (pi, e; bei PHYSIC c0, mu0, eps0, e0, me, kB, NA, hP, g0 mit Einheiten) */
+    /** neue, veränderbare VarHash mit den Konstanten pi, e, c0, mu0, eps0, e0, me, kB, NA, hP, g0 (mit Einheiten) */
     public static VarHash getConstants(CONST set) {
         VarHash h = new VarHash();
-        if (set == CONST.NONE) return h;
         h.put("pi", new CalcDouble(Math.PI));
         h.put("e", new CalcDouble(Math.E));
-        if (set == CONST.PHYSIC) {
-            phys(h, "c0", 299792458, "m/s");
-            phys(h, "mu0", 1.25663706212e-6, "H/m");
-            phys(h, "eps0", 8.8541878128e-12, "F/m");
-            phys(h, "e0", 1.602176634e-19, "C");
-            phys(h, "me", 9.1093837015e-31, "kg");
-            phys(h, "kB", 1.380649e-23, "J/K");
-            phys(h, "NA", 6.02214076e23, "1/mol");
-            phys(h, "hP", 6.62607015e-34, "J*s");
-            phys(h, "g0", 9.80665, "m/s^2");
-        }
+        phys(h, "c0", 299792458, "m/s");
+        phys(h, "mu0", 1.25663706212e-6, "H/m");
+        phys(h, "eps0", 8.8541878128e-12, "F/m");
+        phys(h, "e0", 1.602176634e-19, "C");
+        phys(h, "me", 9.1093837015e-31, "kg");
+        phys(h, "kB", 1.380649e-23, "J/K");
+        phys(h, "NA", 6.02214076e23, "1/mol");
+        phys(h, "hP", 6.62607015e-34, "J*s");
+        phys(h, "g0", 9.80665, "m/s^2");
         return h;
     }
 
@@ -72,8 +69,7 @@ public final class Calculate {
     /** berechnet einen geparsten Ausdruck (ParserCache.getCalcable) */
     public static CalcErgebnis calcableToCalcErgebnis(Vector<CalcCalcable> parsed, VarHash vars, CalcParams cp) {
         if (parsed == null || parsed.isEmpty()) return new CalcString("");
-        CalcCalcable c = parsed.get(parsed.size() - 1);
-        return c instanceof CalcErgebnis e ? evaluate(e, vars, cp) : new CalcError(Fehler.BERECHNUNGSFEHLER, "kein Ausdruck");
+        return evaluate((CalcErgebnis) parsed.get(parsed.size() - 1), vars, cp);
     }
 
     /** wertet einen Ausdrucksbaum aus; wirft nie */
@@ -106,7 +102,7 @@ public final class Calculate {
                     a.add(v);
                 }
                 if (s instanceof SymbolFunction) return Funktionen.call(s.getName(), a, cp);
-                if (a.size() == 1) return unaer(s.getName(), a.get(0), cp);
+                if (a.size() == 1) return unaer(s.getName(), a.get(0));
                 return binop(s.getName(), a.get(0), a.get(1), cp);
             }
             if (e instanceof CalcVector v) {
@@ -179,7 +175,7 @@ public final class Calculate {
         throw new RechenFehler(Fehler.BERECHNUNGSFEHLER, "-" + a + " ist nicht definiert");
     }
 
-    static CalcErgebnis unaer(String op, CalcErgebnis a, CalcParams cp) {
+    static CalcErgebnis unaer(String op, CalcErgebnis a) {
         if (op.equals("neg")) return negate(a);
         if (a instanceof CalcBoolean b) return new CalcBoolean(!b.toBoolean());
         if (symbolisch(a)) return CalcSymbol.op("not", a);
@@ -249,7 +245,7 @@ public final class Calculate {
 
     private static CalcErgebnis vektorOp(String op, CalcErgebnis a, CalcErgebnis b, CalcParams cp) {
         if (op.equals(".")) return Arithmetik.punkt(a, b, cp);
-        if (vergleichsOp(op) && (op.equals("==") || op.equals("=") || op.equals("!="))) {
+        if (op.equals("==") || op.equals("=") || op.equals("!=")) {
             boolean gleich = equalsTol(a, b, toleranz(cp));
             return new CalcBoolean(op.equals("!=") != gleich);
         }
@@ -348,9 +344,6 @@ public final class Calculate {
     }
 
     // ================================================================== Ausgabe
-
-    /** exakte Textform einer Gleitkommazahl (immer mit Dezimalpunkt oder Exponent) */
-    static String exakt(double d) { return Double.toString(d); }
 
     /** kompakte exakte Textform: ganze Werte ohne ".0" */
     public static String kompakt(double d) {

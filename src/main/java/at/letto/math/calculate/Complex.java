@@ -60,6 +60,4 @@ public class Complex {
         if (re == 0) return (im < 0 ? "-" : "") + imag;
         return zahl.apply(re) + u + (im < 0 ? "-" : "+") + imag;
     }
-
-    @Override public String toString() { return format(COMPLEXMODE.kart, Calculate::kompakt, "", false); }
 }

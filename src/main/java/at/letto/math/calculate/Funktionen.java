@@ -122,8 +122,8 @@ final class Funktionen {
 
     /** exakte Wurzel für Quadratzahlen und Brüche aus Quadratzahlen, sonst reell bzw. komplex */
     private static CalcNumerical sqrt(CalcNumerical x) {
-        if (x instanceof CalcLong || x instanceof CalcRational) {
-            long z = x instanceof CalcRational r ? r.getZaehler() : ((CalcLong) x).toLong(), n = x instanceof CalcRational r ? r.getNenner() : 1;
+        if (Arithmetik.exakt(x)) {
+            long z = Arithmetik.z(x), n = Arithmetik.n(x);
             long sz = (long) Math.rint(Math.sqrt(z)), sn = (long) Math.rint(Math.sqrt(n));
             if (z >= 0 && sz * sz == z && sn * sn == n) return CalcRational.of(sz, sn);
         }
@@ -134,7 +134,7 @@ final class Funktionen {
     /** Funktionen von Werten mit Einheit: abs/re/im/conjugate/round behalten die Einheit, sqrt halbiert die Dimension, dimensionslose Werte wie Zahlen */
     private static CalcErgebnis physikalisch(String name, CalcNumerical x, CalcParams cp) {
         RechenEinheit e = x.rechenEinheit();
-        Complex v = x instanceof CalcComplexEinheit c ? c.toComplex() : new Complex(((CalcDoubleEinheit) x).getWert(), 0);
+        Complex v = Arithmetik.wert(x);
         switch (name) {
             case "abs": return Arithmetik.mitEinheit(new Complex(v.abs(), 0), e);
             case "re": case "realpart": return Arithmetik.mitEinheit(new Complex(v.re, 0), e);

@@ -81,8 +81,4 @@ public class ScoreInfoDto {
         this.feedback = dto.getFeedback() == null ? "" : dto.getFeedback();
         if (dto.getSchuelerErgebnis() != null) this.schuelerErgebnis = CalcErgebnis.parse(dto.getSchuelerErgebnis());
     }
-
-    public void setPunkte(double punkte) { this.punkte = punkte; }
-
-    public void setSollpunkte(double sollpunkte) { this.sollpunkte = sollpunkte; }
 }

@@ -223,12 +223,7 @@ public class ScoreTools {
     public static String validate(String input, ValidationInfoDto vi, String eh, CalcParamsQuestionInfo qi, boolean vorschau) {
         if (input == null || input.isBlank()) return null;
         if (vi != null && vi.isCalcString()) return null;
-        ZielEinheit ze;
-        try {
-            ze = new ZielEinheit(eh == null ? "" : eh);
-        } catch (RuntimeException ex) {
-            ze = new ZielEinheit();
-        }
+        ZielEinheit ze = zielEinheit(eh);
         CalcErgebnis e = parse(input, vi, ze, qi);
         if (e == null) return "Die Eingabe kann nicht gelesen werden!";
         if (e instanceof CalcError) return "Die Eingabe kann nicht gelesen werden: " + e;

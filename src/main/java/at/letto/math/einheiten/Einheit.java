@@ -3,7 +3,6 @@ package at.letto.math.einheiten;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcPhysical;
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 /** Konkrete, eventuell mit Präfix versehene oder zusammengesetzte Einheit, z.B. kV, m/s^2, kWh. Unveränderlich. */
@@ -27,14 +26,9 @@ public class Einheit {
         return EinheitenParser.parseSIEinheit(text);
     }
 
-    @JsonIgnore
     public RechenEinheit getRechenEinheit() { return rechenEinheit; }
 
-    @JsonIgnore
     public double getFaktor() { return rechenEinheit.getFaktor(); }
-
-    @JsonIgnore
-    public PhysicalDimension getDimension() { return rechenEinheit.getDimension(); }
 
     /** Wert in kohärenten SI-Einheiten */
     public CalcErgebnis wertToSIwert(CalcPhysical wert) {

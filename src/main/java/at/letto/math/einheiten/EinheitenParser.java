@@ -50,7 +50,7 @@ public final class EinheitenParser {
         def("J", 1, d(2, 1, -2, 0), true);
         def("W VA var", 1, d(2, 1, -3, 0), true);
         def("V", 1, d(2, 1, -3, -1), true);
-        def("Ω Ω Ohm", 1, d(2, 1, -3, -2), true);
+        def("Ω Ohm", 1, d(2, 1, -3, -2), true);
         def("S", 1, d(-2, -1, 3, 2), true);
         def("F", 1, d(-2, -1, 4, 2), true);
         def("H", 1, d(2, 1, -2, -2), true);
@@ -85,7 +85,7 @@ public final class EinheitenParser {
     }
 
     /** true wenn das Zeichen Teil eines Einheitensymbols sein kann */
-    static boolean isSymbolChar(char c) {
+    public static boolean isSymbolChar(char c) {
         return Character.isLetter(c) || c == '°' || c == '%';
     }
 

@@ -41,10 +41,6 @@ public class PhysicalDimension {
         return new PhysicalDimension(r);
     }
 
-    public PhysicalDimension div(PhysicalDimension o) {
-        return mul(o.pow(-1));
-    }
-
     public PhysicalDimension pow(int n) {
         int[] r = new int[7];
         for (int i = 0; i < 7; i++) r[i] = exp[i] * n;
@@ -64,9 +60,7 @@ public class PhysicalDimension {
     /** Dimension als Produkt der Basiseinheiten, z.B. "m^2*kg/(s^3*A)", "1" wenn dimensionslos */
     @Override
     public String toString() {
-        RechenEinheit r = RechenEinheit.EINS;
-        for (int i = 0; i < 7; i++) if (exp[i] != 0) r = r.mul(RechenEinheit.parse(BASIS[i]).pow(exp[i]));
-        String s = r.toString();
+        String s = RechenEinheit.ofDimension(this).toString();
         return s.isEmpty() ? "1" : s;
     }
 }

@@ -16,7 +16,4 @@ public class PrintPrecision {
     public PRECISIONMODE mode = PRECISIONMODE.NONE;
 
     public int digits = 0;
-
-    @Override
-    public String toString() { return mode + ":" + digits; }
 }

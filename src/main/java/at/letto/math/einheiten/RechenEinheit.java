@@ -1,7 +1,6 @@
 package at.letto.math.einheiten;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.util.Collections;
@@ -77,10 +76,6 @@ public class RechenEinheit {
 
     public PhysicalDimension getDimension() { return dimension; }
 
-    /** Symbole mit ihren Exponenten */
-    @JsonIgnore
-    public Map<String, Integer> getTeile() { return teile; }
-
     public RechenEinheit mul(RechenEinheit o) {
         Map<String, Integer> m = new LinkedHashMap<>(teile);
         for (Map.Entry<String, Integer> t : o.teile.entrySet()) {
@@ -99,7 +94,6 @@ public class RechenEinheit {
     }
 
     /** dimensionslos und Faktor 1 */
-    @JsonIgnore
     public boolean isEins() {
         return dimension.isEins() && Math.abs(faktor - 1) < 1e-12;
     }
@@ -112,7 +106,6 @@ public class RechenEinheit {
      * Kohärente SI-Einheit dieser Dimension: eine SI-Einheit mit eigenem Namen (W, V, Ω, Hz, ...) oder ein Produkt der
      * Basiseinheiten (m/s^2); {@link Einheit#EINS} wenn dimensionslos.
      */
-    @JsonIgnore
     public Einheit getOptEinheit() {
         if (dimension.isEins()) return Einheit.EINS;
         for (String n : EinheitenParser.SI_NAMEN)

@@ -9,7 +9,6 @@ import at.letto.math.calculate.params.CalcParams;
 import at.letto.tools.enums.Score;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import lombok.Data;
 import lombok.Getter;
@@ -100,7 +99,6 @@ public class ZielEinheit {
     private String suchmuster;
     /** Variablen, die in symbolischen Modes nicht eingesetzt werden */
     private List<String> symbolVars = new ArrayList<>();
-    @JsonIgnore private transient List<LettoDatasetDefinition> datasets = new ArrayList<>();
 
     /**
      * Ziel-Einheit aus der Definition (Syntax siehe Klassenkommentar)
@@ -110,9 +108,9 @@ public class ZielEinheit {
         parseDefinition(def == null ? "" : def.trim());
     }
 
+    /** die Datensatz-Definitionen werden nicht benötigt (siehe {@link #addDatasets(List)}) */
     public ZielEinheit(String def, List<LettoDatasetDefinition> datasets) {
         this(def);
-        addDatasets(datasets);
     }
 
     private void parseDefinition(String def) {
@@ -128,10 +126,7 @@ public class ZielEinheit {
             if (keyword(p)) continue;
             einheit = EinheitenParser.parseSIEinheit(p);
         }
-        if (einheit != null) {
-            if (mode == MODE.NORMAL) mode = MODE.EINHEIT;
-            if (force == FORCEMODE.NONE) force = FORCEMODE.EINHEIT;
-        }
+        setEinheit(einheit);
     }
 
     /** wertet ein Schlüsselwort aus, false wenn p kein Schlüsselwort ist */
@@ -252,9 +247,8 @@ public class ZielEinheit {
         return isSuchMuster() ? suchmuster : "";
     }
 
-    /** merkt sich die Datensatz-Definitionen (ersetzt die bisherigen) */
+    /** Datensatz-Definitionen der Frage: werden nicht gebraucht, Einheit und Ausgabe hängen nur von der Definition ab */
     public void addDatasets(List<LettoDatasetDefinition> datasets) {
-        this.datasets = datasets == null ? new ArrayList<>() : new ArrayList<>(datasets);
     }
 
     /**

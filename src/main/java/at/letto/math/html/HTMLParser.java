@@ -22,7 +22,6 @@ public class HTMLParser {
 
     private static final Set<String> VOID = Set.of("br", "img", "hr", "input", "meta", "link", "col", "source",
             "area", "base", "wbr", "param", "embed", "track");
-    private static final Pattern P_ENTITY = Pattern.compile("&(#[0-9]+|#[xX][0-9a-fA-F]+|[A-Za-z][A-Za-z0-9]*);");
     private static final Pattern P_IMGQ = Pattern.compile("[<\\[]\\s*(IMG[0-9]+|Q[0-9]+)\\s*[>\\]]");
     private static final Pattern P_LINK = Pattern.compile("\\[\\s*(LINK[0-9]+)(?:\\s+([^\\[\\]\\n]*))?\\]");
     private static final Pattern P_BRACKET = Pattern.compile("\\[(/?)(listing|PIA|PIT|PIG|newpage)(?=[\\s\\]/])", Pattern.CASE_INSENSITIVE);
@@ -54,7 +53,7 @@ public class HTMLParser {
     }
 
     /** Parst text in die Unterknoten von root; wirft nie eine Exception */
-    public static void parse(String text, HTMLPARSEMODE mode, HTMLparent root) {
+    public static void parse(String text, HTMLparent root) {
         if (text == null || text.isEmpty()) return;
         try {
             new HTMLParser(text, root, false).run();
@@ -125,8 +124,8 @@ public class HTMLParser {
         else if ((m = P_WERT.matcher(dec)).find()) {
             try {
                 node = new HTMLwert(m.group(1), m.group(2));
-            } catch (Exception | LinkageError e) {
-                node = null;
+            } catch (RuntimeException e) {
+                // Wert oder Einheit nicht lesbar: bleibt Text
             }
         }
         if (node == null) return false;
@@ -152,7 +151,7 @@ public class HTMLParser {
     }
 
     private boolean entity() {
-        Matcher m = P_ENTITY.matcher(s).region(pos, s.length());
+        Matcher m = HTMLtool.P_ENTITY.matcher(s).region(pos, s.length());
         if (!m.lookingAt()) return false;
         add(new HTMLentity(m.group(1)));
         pos = m.end();

@@ -26,9 +26,9 @@ public class HTMLmain extends HTMLparent {
      */
     public static HTMLrenderService renderService;
 
-    /** parst text im angegebenen Modus, null ergibt einen leeren Baum */
+    /** parst text (einziger Modus: GUI), null ergibt einen leeren Baum */
     public HTMLmain(String text, HTMLParser.HTMLPARSEMODE mode) {
-        HTMLParser.parse(text, mode, this);
+        HTMLParser.parse(text, this);
     }
 
     /**

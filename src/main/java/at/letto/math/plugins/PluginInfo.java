@@ -42,7 +42,6 @@ public class PluginInfo {
     public LettoPlugin pluginObj;
 
     public String getTyp() { return typ; }
-    public String getName() { return name; }
     public String getParams() { return params; }
     public LettoPlugin getPluginObj() { return pluginObj; }
 

@@ -1,14 +1,5 @@
 package at.letto.plugins.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
-
-/** Ergebnis des Setzens einer Plugin-Konfiguration */
-@Getter @Setter @NoArgsConstructor
+/** Ergebnis des Setzens einer Plugin-Konfiguration; der Fragen-Service reicht es nur durch und liest keine Eigenschaft davon */
 public class PluginConfigDto {
-    private String configurationID = "";
-    private String config = "";
-    private String errorMsg = "";
 }

@@ -1,16 +1,5 @@
 package at.letto.plugins.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
-
-/** Informationen für den Konfigurationsdialog eines Plugins */
-@Getter @Setter @NoArgsConstructor
+/** Informationen für den Konfigurationsdialog eines Plugins; der Fragen-Service reicht es nur durch und liest keine Eigenschaft davon */
 public class PluginConfigurationInfoDto {
-    private String configurationID = "";
-    private String configurationUrl = "";
-    private boolean useQuestion;
-    private boolean useVars;
-    private String errorMsg = "";
 }

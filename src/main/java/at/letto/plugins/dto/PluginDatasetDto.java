@@ -1,12 +1,11 @@
 package at.letto.plugins.dto;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /** Datensatz, den ein Plugin für die Frage erzeugt */
-@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+@Getter @Setter @NoArgsConstructor
 public class PluginDatasetDto {
     private String name = "";
     private String bereich = "";

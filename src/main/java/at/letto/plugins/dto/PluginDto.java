@@ -1,15 +1,11 @@
 package at.letto.plugins.dto;
 
 import at.letto.tools.JSON;
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-/** Daten eines Plugins für den Browser (JavaScript-Plugins): Parameter, Konfiguration, Bild, Werte */
+/** Daten eines Plugins für den Browser (JavaScript-Plugins): Parameter, Konfiguration, Daten */
 @Getter @Setter @NoArgsConstructor
 public class PluginDto {
     /** Typ des Plugins */
@@ -22,18 +18,12 @@ public class PluginDto {
     private String params = "";
     /** Konfiguration des Plugins */
     private String config = "";
-    /** Bild als Base64 */
-    private String imageUrl = "";
-    /** Breite des Bildes in Prozent */
-    private int width = 100;
     /** true: Plugin ist Teil der Angabe (plugin in grafic) */
     private boolean pig;
     /** true: Plugin zeigt ein Ergebnis an */
     private boolean result;
     /** Daten für das Plugin im Browser */
     private String jsonData = "";
-    /** weitere Werte für das Plugin */
-    private Map<String, String> vars = new LinkedHashMap<>();
 
     /** Präfix der DOM-Ids des Plugins im Browser (wird mit dem JSON an das Init-Script übergeben) */
     private String tagName = "";

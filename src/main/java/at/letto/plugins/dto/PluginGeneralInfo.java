@@ -1,7 +1,6 @@
 package at.letto.plugins.dto;
 
 import at.letto.tools.JavascriptLibrary;
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;

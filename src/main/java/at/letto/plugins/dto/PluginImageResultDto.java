@@ -1,13 +1,5 @@
 package at.letto.plugins.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
-
-/** Bild eines Plugins */
-@Getter @Setter @NoArgsConstructor
+/** Bild eines Plugins; der Fragen-Service reicht es nur durch und liest keine Eigenschaft davon */
 public class PluginImageResultDto {
-    private String base64Image = "";
-    private String errorMsg = "";
 }

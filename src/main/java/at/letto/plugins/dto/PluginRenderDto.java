@@ -1,14 +1,5 @@
 package at.letto.plugins.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
-
-/** gerendertes Ergebnis eines Plugins (HTML bzw. LaTeX) */
-@Getter @Setter @NoArgsConstructor
+/** gerendertes Ergebnis eines Plugins (HTML bzw. LaTeX); der Fragen-Service reicht es nur durch und liest keine Eigenschaft davon */
 public class PluginRenderDto {
-    private String source = "";
-    private String image = "";
-    private String errorMsg = "";
 }

@@ -2,7 +2,6 @@ package at.letto.plugins.dto;
 
 import at.letto.math.dto.CalcErgebnisDto;
 import at.letto.tools.enums.Score;
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;

@@ -10,8 +10,6 @@ public interface MicroServiceConfigurationInterface {
     String getLogfileStart();
     /** @return HMAC-Schlüssel der JWTs */
     String getJwtSecret();
-    /** @return Server-Secret für den Tausch eines Temp-Tokens */
-    String getServerSecret();
     /** @return Basisadresse des Services (leer, wenn die Konfiguration keine kennt) */
     default String getBaseadress() { return ""; }
 }

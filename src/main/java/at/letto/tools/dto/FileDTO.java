@@ -2,11 +2,9 @@ package at.letto.tools.dto;
 
 import at.letto.tools.ENCRYPT;
 import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
 
 /** Eine in einem Bilderdienst abgelegte Bilddatei (z.B. ein Plugin-Bild) mit ihren Anzeigeangaben */
-@Getter @Setter @NoArgsConstructor
+@Getter
 public class FileDTO {
 
     /** Dateiname im Bilderdienst */

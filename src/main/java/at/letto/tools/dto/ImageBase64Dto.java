@@ -1,12 +1,11 @@
 package at.letto.tools.dto;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /** Ein Bild als Base64-Text mit seinen Metadaten (Antwort des Plugin-Services) */
-@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+@Getter @Setter @NoArgsConstructor
 public class ImageBase64Dto {
     /** Bildinhalt als Base64 */
     private String base64Image;
@@ -14,8 +13,6 @@ public class ImageBase64Dto {
     private String filename;
     /** Breite: Prozent der Textbreite (unit "%") oder Pixel (unit "px") */
     private double width;
-    /** Höhe in Pixel, 0 = automatisch */
-    private double height;
     /** Einheit der Breite: "%" oder "px" */
     private String unit;
     /** Alternativtext */

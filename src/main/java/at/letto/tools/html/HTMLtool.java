@@ -10,7 +10,8 @@ public final class HTMLtool {
 
     private HTMLtool() {}
 
-    private static final Pattern P_ENTITY = Pattern.compile("&(#[0-9]+|#[xX][0-9a-fA-F]+|[A-Za-z][A-Za-z0-9]*);");
+    /** HTML-Entity &amp;name; &amp;#n; &amp;#xh;, Gruppe 1 ist der Text zwischen &amp; und ; */
+    public static final Pattern P_ENTITY = Pattern.compile("&(#[0-9]+|#[xX][0-9a-fA-F]+|[A-Za-z][A-Za-z0-9]*);");
 
     /** Dekodiert XML/HTML-Entities zu Zeichen, &amp;nbsp; wird zum normalen Leerzeichen; null → "" */
     public static String XMLToString(String s) {
@@ -25,7 +26,6 @@ public final class HTMLtool {
             try {
                 if (e.startsWith("#x") || e.startsWith("#X")) r = new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
                 else if (e.startsWith("#")) r = new String(Character.toChars(Integer.parseInt(e.substring(1))));
-                else if (e.equals("nbsp")) r = " ";
                 else for (String[] ent : HTMLentity.HTML_TEX) if (ent[0].equals(e)) { r = ent[3]; break; }
             } catch (RuntimeException ex) { r = null; }
             sb.append(r != null ? r : m.group());

@@ -44,15 +44,12 @@ public final class Tex {
     }
 
     /**
-     * Legt ein base64-kodiertes Bild als neue Datei im temporären Verzeichnis des Kontextes an.
+     * Legt ein base64-kodiertes Bild als neue Datei im temporären Verzeichnis (java.io.tmpdir) an.
      * @return absoluter Pfad der Datei, "" bei einem Fehler
      */
     public static String saveTmpImg(String base64, TexPrintContext ctx, String ext) {
         try {
-            File dir = ctx != null && ctx.getTmpDir() != null ? ctx.getTmpDir() : new File(System.getProperty("java.io.tmpdir"));
-            dir.mkdirs();
-            if (ctx != null) ctx.setImgCounter(ctx.getImgCounter() + 1);
-            File f = File.createTempFile("img", ext == null ? ".jpg" : ext, dir);
+            File f = File.createTempFile("img", ext == null ? ".jpg" : ext);
             Files.write(f.toPath(), Base64.getMimeDecoder().decode(base64 == null ? "" : base64));
             return f.getAbsolutePath();
         } catch (IOException | RuntimeException e) {

@@ -10,10 +10,8 @@ function openDocument(nr) {
     alert('Dokument ' + nr + ' ist nicht verfügbar.');
 }
 
-/** Plugin-Definitionen der Frage merken (für Kontextmenüs der Plugins) */
-var pluginDefinitions = [];
+/** Kontextmenüs der Plugins: diese Seiten bieten keine an */
 function initPluginContextMenues(str) {
-    pluginDefinitions.push(str);
 }
 
 /** lädt die im Element #question angegebene Frage und zeigt den HTML-Text ihrer Teilfragen */

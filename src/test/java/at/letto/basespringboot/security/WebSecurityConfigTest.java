@@ -68,7 +68,6 @@ class WebSecurityConfigTest {
             public String getLogfileError() { return null; }
             public String getLogfileStart() { return null; }
             public String getJwtSecret() { return SECRET; }
-            public String getServerSecret() { return "s"; }
             public String getBaseadress() { return "question"; }
         }, null);
         mvc = MockMvcBuilders.webAppContextSetup(ctx).apply(springSecurity()).build();

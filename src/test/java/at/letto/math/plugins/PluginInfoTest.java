@@ -22,7 +22,7 @@ class PluginInfoTest {
         assertThat(l).hasSize(1);
         PluginInfo pi = l.get(0);
         assertThat(pi.getTyp()).isEqualTo("PIT");
-        assertThat(pi.getName()).isEqualTo("p1");
+        assertThat(pi.name).isEqualTo("p1");
         assertThat(pi.getParams()).isEqualTo("x=1");
         assertThat(pi.getPluginObj()).isSameAs(p1);
         assertThat(t.substring(pi.posStart, pi.posEnd)).isEqualTo("[PIT p1 \"x=1\"]");
@@ -37,7 +37,7 @@ class PluginInfoTest {
         PluginInfo pia = l.get(0), pig = l.get(1), pit = l.get(2);
         assertThat(t.substring(pia.startPluginMsg, pia.endPluginMsg)).startsWith("vor[PIG").endsWith("[/PIT]nach");
         assertThat(t.substring(pia.posEnd)).isEqualTo("y[PIG z]");
-        assertThat(pig.getName()).isEqualTo("g");
+        assertThat(pig.name).isEqualTo("g");
         assertThat(pig.getParams()).isEqualTo("w=50");
         assertThat(pig.posStart).isLessThan(pia.posEnd);
         assertThat(pit.getParams()).isEqualTo("k \\\"z\\\"");

@@ -1,13 +1,13 @@
 package at.letto.export.dto.questions;
 
+import at.letto.data.dto.question.DatasetDefinitionDTO;
+import at.letto.data.dto.question.SubQuestionDTO;
 import at.letto.data.dto.question.list.QuestionCommentDTO;
 import at.letto.export.dto.FileTransferDto;
 import at.letto.tools.enums.AntwortenMischen;
 import at.letto.tools.enums.Breite;
 import at.letto.tools.enums.LueckentextMode;
 import at.letto.tools.enums.QuestionType;
-import at.letto.tools.enums.SQMODE;
-import at.letto.tools.enums.Schwierigkeit;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -64,63 +64,11 @@ public class ExportQuestionV1 {
     private Date creationDate;
     private Date lastChange;
     private String copyright = "";
-    private List<ExportDatasetV1> datasets = new ArrayList<>();
-    private List<ExportSubQuestionV1> subQuestions = new ArrayList<>();
+    /** Datensätze und Unterfragen im Format des Daten-Services (parent wird beim Abbilden gesetzt) */
+    private List<DatasetDefinitionDTO> datasets = new ArrayList<>();
+    private List<SubQuestionDTO> subQuestions = new ArrayList<>();
     /** Texte der Frage in der Reihenfolge von QuestionDTO.moodleTexte */
     private List<ExportTextV1> lettoTexte = new ArrayList<>();
-
-    @Getter @Setter @NoArgsConstructor
-    public static class ExportSubQuestionV1 {
-        private int id;
-        private String name = "";
-        private String maxima = "";
-        private double grade;
-        private SQMODE mode;
-        private AntwortenMischen shuffleAnswers;
-        private Schwierigkeit schwierigkeit;
-        private String pluginInfo = "";
-        private List<ExportAnswerV1> answers = new ArrayList<>();
-        private List<ExportKompetenzV1> kompetenzen = new ArrayList<>();
-    }
-
-    @Getter @Setter @NoArgsConstructor
-    public static class ExportAnswerV1 {
-        private int id;
-        private boolean check;
-        private double fraction;
-        private String format = "";
-        private String text = "";
-        private String feedback = "";
-        private String tolerance = "";
-        private String einheit = "";
-        private int correctAnswerFormat;
-        private int correctAnswerLength;
-        private String maxima = "";
-        private String answer = "";
-    }
-
-    @Getter @Setter @NoArgsConstructor
-    public static class ExportKompetenzV1 {
-        private int idKompetenz;
-        private int level;
-        private String kompetenz = "";
-    }
-
-    @Getter @Setter @NoArgsConstructor
-    public static class ExportDatasetV1 {
-        private String name = "";
-        private String type = "";
-        private String status = "";
-        private String einheit = "";
-        private String distribution = "";
-        private double minimum;
-        private double maximum;
-        private int decimals;
-        private int itemcount;
-        private String zahlenbereich = "";
-        private int ziffern;
-        private String items = "";
-    }
 
     @Getter @Setter @NoArgsConstructor
     public static class ExportTextV1 {

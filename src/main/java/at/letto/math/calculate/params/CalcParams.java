@@ -12,7 +12,7 @@ import lombok.Getter;
  * Einstellungen einer Berechnung.
  * optmode: NONE = nur Variablen einsetzen (Zahlen-Literale werden zusammengefasst), NUMERIC/MAXIMA = numerisch rechnen,
  * SYMBOLIC/FULL = zusätzlich einfache symbolische Vereinfachungen.
- * setSymbolicMode und setVars ändern dieses Objekt; setOptmode und setCalcMode liefern eine geänderte Kopie,
+ * setSymbolicMode ändert dieses Objekt; setOptmode und setCalcMode liefern eine geänderte Kopie,
  * damit ein inline verwendetes cp.setOptmode(..) das ursprüngliche Objekt nicht verändert.
  */
 @Getter
@@ -21,35 +21,27 @@ public class CalcParams {
     private CALCMODE calcMode;
     private CalcToleranz toleranz;
     private CalcParamsQuestionInfo questionInfo;
-    /** bei allen Aufrufern true: Funktionen des Parsers sind erlaubt */
-    private boolean functions = true;
     private boolean symbolicMode;
-    /** Kontext-Variablen (werden nicht automatisch eingesetzt) */
-    private VarHash vars;
 
     public CalcParams(OPTMODE optmode) { this(optmode, CALCMODE.NORMAL); }
     public CalcParams(OPTMODE optmode, CALCMODE calcmode) { this(optmode, calcmode, null, null, true, false); }
     public CalcParams(OPTMODE optmode, CALCMODE calcmode, CalcParamsQuestionInfo qi) { this(optmode, calcmode, null, qi, true, false); }
     public CalcParams(OPTMODE optmode, CALCMODE calcmode, CalcToleranz tol, CalcParamsQuestionInfo qi) { this(optmode, calcmode, tol, qi, true, false); }
+    /** functions ist bei allen Aufrufern true und wird nicht ausgewertet */
     public CalcParams(OPTMODE optmode, CALCMODE calcmode, CalcToleranz tol, CalcParamsQuestionInfo qi, boolean functions, boolean symbolicMode) {
         this.optmode = optmode == null ? OPTMODE.NUMERIC : optmode;
         this.calcMode = calcmode == null ? CALCMODE.NORMAL : calcmode;
         this.toleranz = tol == null ? new CalcToleranz() : tol;
         this.questionInfo = qi;
-        this.functions = functions;
         this.symbolicMode = symbolicMode;
     }
 
-    private CalcParams copy() {
-        CalcParams c = new CalcParams(optmode, calcMode, toleranz, questionInfo, functions, symbolicMode);
-        c.vars = vars;
-        return c;
-    }
+    private CalcParams copy() { return new CalcParams(optmode, calcMode, toleranz, questionInfo, true, symbolicMode); }
 
     /** ändert dieses Objekt und liefert es zurück */
     public CalcParams setSymbolicMode(boolean symbolicMode) { this.symbolicMode = symbolicMode; return this; }
-    /** ändert dieses Objekt und liefert es zurück */
-    public CalcParams setVars(VarHash vars) { this.vars = vars; return this; }
+    /** Kontext-Variablen: werden nicht eingesetzt und von keiner Funktion gebraucht, daher nicht gespeichert */
+    public CalcParams setVars(VarHash vars) { return this; }
     /** liefert eine Kopie mit geändertem Optimierungsmodus */
     public CalcParams setOptmode(OPTMODE optmode) { CalcParams c = copy(); c.optmode = optmode; return c; }
     /** liefert eine Kopie mit geändertem Rechenmodus */

@@ -73,9 +73,6 @@ public class CalcPolynom extends CalcErgebnis {
         }
     }
 
-    public String getVariable() { return variable; }
-    public List<CalcErgebnis> getKoeffizienten() { return koeff; }
-
     /** der Ausdruck als Baum */
     public CalcErgebnis getAusdruck() {
         CalcErgebnis s = null;
@@ -90,8 +87,10 @@ public class CalcPolynom extends CalcErgebnis {
 
     @Override public List<CalcErgebnis> children() { return List.of(getAusdruck()); }
     @Override public int prec() { return P_ADD; }
-    @Override public String toString() { return getAusdruck().optimize(new CalcParams(ZielEinheit.OPTMODE.SYMBOLIC)).toString(); }
-    @Override public String toString(ZielEinheit ze) { return getAusdruck().optimize(new CalcParams(ZielEinheit.OPTMODE.SYMBOLIC)).toString(ze); }
-    @Override public String toTex() { return getAusdruck().optimize(new CalcParams(ZielEinheit.OPTMODE.SYMBOLIC)).toTex(); }
-    @Override public String toTex(ZielEinheit ze) { return getAusdruck().optimize(new CalcParams(ZielEinheit.OPTMODE.SYMBOLIC)).toTex(ze); }
+    /** der Ausdruck symbolisch vereinfacht, für die Ausgabe */
+    private CalcErgebnis ausgabe() { return getAusdruck().optimize(new CalcParams(ZielEinheit.OPTMODE.SYMBOLIC)); }
+    @Override public String toString() { return ausgabe().toString(); }
+    @Override public String toString(ZielEinheit ze) { return ausgabe().toString(ze); }
+    @Override public String toTex() { return ausgabe().toTex(); }
+    @Override public String toTex(ZielEinheit ze) { return ausgabe().toTex(ze); }
 }

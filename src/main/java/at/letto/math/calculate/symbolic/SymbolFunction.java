@@ -16,7 +16,7 @@ public class SymbolFunction extends CalcSymbol {
     @Override protected String text(ZielEinheit ze) { return name + "(" + argText(ze) + ")"; }
 
     @Override protected String texForm(ZielEinheit ze) {
-        List<String> a = args.stream().map(x -> ze == null ? x.toTex() : x.toTex(ze)).collect(Collectors.toList());
+        List<String> a = args.stream().map(x -> x.toTex(ze)).collect(Collectors.toList());
         String a0 = a.isEmpty() ? "" : a.get(0);
         switch (name) {
             case "sqrt": return "\\sqrt{" + a0 + "}";
@@ -25,7 +25,7 @@ public class SymbolFunction extends CalcSymbol {
             case "noopt": return a0;
             case "matrix":
                 if (args.stream().allMatch(x -> x instanceof CalcVector))
-                    return args.stream().map(x -> ((CalcVector) x).getElemente().stream().map(y -> ze == null ? y.toTex() : y.toTex(ze))
+                    return args.stream().map(x -> ((CalcVector) x).getElemente().stream().map(y -> y.toTex(ze))
                             .collect(Collectors.joining("&"))).collect(Collectors.joining("\\\\", "\\begin{pmatrix}", "\\end{pmatrix}"));
             case "sin": case "cos": case "tan": case "ln": case "log": case "sinh": case "cosh": case "tanh": case "arg":
             case "min": case "max": case "exp_": return "\\" + name + "\\left(" + String.join(",", a) + "\\right)";

@@ -1,13 +1,12 @@
 package at.letto.question.dto.importExport;
 
 import at.letto.tools.enums.QuestionType;
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /** Frage eines importierten Kategorie-Baums */
-@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+@Getter @Setter @NoArgsConstructor
 public class QuestionExportToQuestionService {
     private String name = "";
     private int id;

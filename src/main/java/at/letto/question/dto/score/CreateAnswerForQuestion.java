@@ -1,13 +1,12 @@
 package at.letto.question.dto.score;
 
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /** Auftrag: Antwort für eine Frage (Datensatz dsNr) erzeugen */
-@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+@Getter @Setter @NoArgsConstructor
 public class CreateAnswerForQuestion {
     private int id;
     private int dsNr;

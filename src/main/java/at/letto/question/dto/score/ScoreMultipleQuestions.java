@@ -4,13 +4,12 @@ import at.letto.data.dto.enums.AnswerMode;
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import java.util.ArrayList;
 import java.util.List;
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /** Auftrag: mehrere Antworten bewerten */
-@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+@Getter @Setter @NoArgsConstructor
 public class ScoreMultipleQuestions {
     private AnswerMode mode;
     private List<TestAntwortDto> a = new ArrayList<>();

@@ -1,13 +1,12 @@
 package at.letto.question.dto.validation;
 
 import at.letto.math.dto.ValidationInfoDto;
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /** eine zu prüfende Eingabe */
-@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+@Getter @Setter @NoArgsConstructor
 public class ValidationDto {
     private String input = "";
     private ValidationInfoDto validationInfo;
