@@ -1,3 +1,4 @@
+// Stand-in for the data service of the schools (questions, categories, stored test answers from stubs/data).
 package at.letto.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

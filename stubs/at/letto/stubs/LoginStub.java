@@ -1,3 +1,4 @@
+// Stand-in for the login service (temporary tokens from stubs/data/login.json to signed JWTs).
 package at.letto.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in for the plugin service (renders and scores the plugin types of stubs/data/plugins.json).
 package at.letto.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in for the setup service (schools and service addresses from stubs/data/setup.json).
 package at.letto.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in server for the four other services (data, setup, login, plugin), for development and tests only.
 package at.letto.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -19,7 +19,6 @@ public class CalcComplexEinheit extends CalcNumerical implements CalcPhysical {
     public Complex getSIWert() { return wert.mul(new Complex(einheit.getFaktor(), 0)); }
     @Override public double toDouble() { return wert.im == 0 ? wert.re * einheit.getFaktor() : Double.NaN; }
     @Override public RechenEinheit rechenEinheit() { return einheit; }
-    @Override public RechenEinheit getRechenEinheitPhys() { return einheit; }
 
     @Override public CalcErgebnis toSI() {
         if (einheit.getDimension().isEins()) return new CalcComplex(getSIWert());

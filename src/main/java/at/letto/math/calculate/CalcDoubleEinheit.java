@@ -20,7 +20,6 @@ public class CalcDoubleEinheit extends CalcNumerical implements CalcPhysical {
     public double getSIWertD() { return wert * einheit.getFaktor(); }
     @Override public double toDouble() { return getSIWertD(); }
     @Override public RechenEinheit rechenEinheit() { return einheit; }
-    @Override public RechenEinheit getRechenEinheitPhys() { return einheit; }
 
     @Override public CalcErgebnis toSI() {
         if (einheit.getDimension().isEins()) return new CalcDouble(getSIWertD());

@@ -182,14 +182,16 @@ public final class Calculate {
         throw new RechenFehler(Fehler.BERECHNUNGSFEHLER, "not " + a + " ist nicht definiert");
     }
 
-    static CalcErgebnis elementweise(CalcErgebnis a, java.util.function.UnaryOperator<CalcErgebnis> f) {
+    /** wendet f auf jedes Element eines Vektors oder einer Matrix an; andere Werte bleiben unverändert */
+    public static CalcErgebnis elementweise(CalcErgebnis a, java.util.function.UnaryOperator<CalcErgebnis> f) {
         if (a instanceof CalcVector v) {
             List<CalcErgebnis> r = new ArrayList<>();
             for (CalcErgebnis x : v.getElemente()) r.add(f.apply(x));
             return new CalcVector(r);
         }
+        if (!(a instanceof CalcMatrix m)) return a;
         List<List<CalcErgebnis>> z = new ArrayList<>();
-        for (List<CalcErgebnis> row : ((CalcMatrix) a).getZeilen()) {
+        for (List<CalcErgebnis> row : m.getZeilen()) {
             List<CalcErgebnis> r = new ArrayList<>();
             for (CalcErgebnis x : row) r.add(f.apply(x));
             z.add(r);

@@ -271,7 +271,7 @@ public class ScoreTools {
 
     /** Einheit, in der der Wert geschrieben ist */
     private static RechenEinheit einheitVon(CalcErgebnis e) {
-        RechenEinheit r = e instanceof CalcPhysical p ? p.getRechenEinheitPhys() : e.rechenEinheit();
+        RechenEinheit r = e.rechenEinheit();
         return r == null ? RechenEinheit.EINS : r;
     }
 

@@ -83,7 +83,7 @@ public class DatasetService {
             case STRING, SORTEDSTRING, REGEXP:
                 return w instanceof CalcString ? w : new CalcString(text);
             case VECTOR, MATRIX, REGULARMATRIX:
-                return elementweise(w, e -> mitEinheit(e, zb.einheit));
+                return Calculate.elementweise(w, e -> mitEinheit(e, zb.einheit));
             default:
                 return mitEinheit(zahl(w, zb.modi), zb.einheit);
         }
@@ -100,12 +100,6 @@ public class DatasetService {
             default:
                 return Double.isNaN(n.toDouble()) || w instanceof CalcDouble ? w : new CalcDouble(n.toDouble());
         }
-    }
-
-    private static CalcErgebnis elementweise(CalcErgebnis w, UnaryOperator<CalcErgebnis> f) {
-        if (w instanceof CalcVector v) return new CalcVector(v.getElemente().stream().map(f).toList());
-        if (w instanceof CalcMatrix m) return new CalcMatrix(m.getZeilen().stream().map(z -> z.stream().map(f).toList()).toList());
-        return w;
     }
 
     /** Wert in der Einheit des Datensatzes; ein Wert, der schon in dieser Einheit steht, bleibt unverändert */
@@ -135,7 +129,7 @@ public class DatasetService {
         if (zb.einheit == null || zb.einheit.getRechenEinheit().isEins()) return w;
         UnaryOperator<CalcErgebnis> eh = e -> e instanceof CalcComplex c && c.toComplex().im != 0 ? new CalcComplexEinheit(c.toComplex(), zb.einheit.getRechenEinheit())
                 : e instanceof CalcNumerical n ? new CalcDoubleEinheit(n.toDouble(), zb.einheit.getRechenEinheit()) : e;
-        return w instanceof CalcVector || w instanceof CalcMatrix ? elementweise(w, eh) : eh.apply(w);
+        return w instanceof CalcVector || w instanceof CalcMatrix ? Calculate.elementweise(w, eh) : eh.apply(w);
     }
 
     private static List<CalcErgebnis> zahlen(DatasetrenderDTO ds, SplittableRandom rnd, int n) {
