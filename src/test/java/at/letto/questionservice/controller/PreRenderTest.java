@@ -1,11 +1,9 @@
 package at.letto.questionservice.controller;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
@@ -13,7 +11,6 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.FileSystemUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -31,18 +28,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 @AutoConfigureMockMvc
 @DirtiesContext
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class PreRenderTest {
+class PreRenderTest extends JobsTestBasis {
 
     static Path tmp;
 
     @DynamicPropertySource
     static void props(DynamicPropertyRegistry r) throws Exception {
         tmp = Files.createTempDirectory("prerender");
-        for (String k : new String[]{"pathQuestions", "pathImages", "pathImagesPlugins", "pathProjekte", "logfile.login", "logfile.error", "logfile.start"})
-            r.add("letto." + k, () -> tmp.resolve(k).toString());
+        eigenschaften(r, tmp, null);
     }
-
-    @Autowired MockMvc mvc;
 
     @AfterAll
     void aufraeumen() {
@@ -52,7 +46,6 @@ class PreRenderTest {
     @Test
     void datensaetzeImHintergrund() throws Exception {
         // nur die Frage 11 der Beispielkategorie
-        ObjectMapper om = new ObjectMapper();
         ObjectNode cat = (ObjectNode) om.readTree(new ClassPathResource("export/Elektro.json").getInputStream());
         cat.withArray("questions").remove(2);
         cat.withArray("questions").remove(1);

@@ -2,24 +2,17 @@ package at.letto.questionservice.controller;
 
 import at.letto.stubs.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.security.Keys;
 import org.junit.jupiter.api.*;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.FileSystemUtils;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,31 +33,22 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 @AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class QuestionJobsTest {
+class QuestionJobsTest extends JobsTestBasis {
 
     static final Path TMP;
     static final StubServer STUBS;
     static {
         try {
             TMP = Files.createTempDirectory("questionjobs");
-            Properties p = new Properties();
-            try (InputStream in = new ClassPathResource("application.properties").getInputStream()) { p.load(in); }
-            STUBS = new StubServer(p, Path.of("stubs/data"), true);
-            STUBS.start();
+            STUBS = stubs(Path.of("stubs/data"));
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     @DynamicPropertySource
     static void props(DynamicPropertyRegistry r) {
-        for (String k : new String[]{"pathQuestions", "pathImages", "pathImagesPlugins", "pathProjekte", "logfile.login", "logfile.error", "logfile.start"})
-            r.add("letto." + k, () -> TMP.resolve(k).toString());
-        r.add("letto.setup.uri", () -> STUBS.uri("http://localhost:9092/setup"));
-        r.add("letto.login.uri", () -> STUBS.uri("http://localhost:9093/login"));
+        eigenschaften(r, TMP, STUBS);
     }
 
-    @Autowired MockMvc mvc;
-    @Value("${letto.jwt.secret}") String secret;
-    final ObjectMapper om = new ObjectMapper();
     final Path cache = TMP.resolve("pathQuestions/question");
     byte[] export;
 
@@ -208,39 +192,14 @@ class QuestionJobsTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    String jwt(String role, String school) {
-        return Jwts.builder().subject("u1").claim("username", "u1").claim("school", school).claim("roles", List.of(role))
-                .issuer("LeTTo-Login").audience().add("LeTTo").and().expiration(new Date(System.currentTimeMillis() + 600000))
-                .signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)), Jwts.SIG.HS256).compact();
-    }
-
-    MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, Object body) throws Exception {
-        return r.contentType("application/json").content(om.writeValueAsString(body));
-    }
-
-    /** data der Antwort; die Meldung muss leer sein */
-    JsonNode data(MockHttpServletRequestBuilder r) throws Exception {
-        JsonNode n = om.readTree(mvc.perform(r).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-        assertThat(n.path("msg").asText()).isEmpty();
-        return n.path("data");
-    }
-
     JsonNode score(String path, String token, Object body) throws Exception {
         MockHttpServletRequestBuilder r = json(post(path), body);
         if (token != null) r.header("Authorization", "Bearer " + token);
         return data(r);
     }
 
-    static Map<String, Object> antwort(int id, String dataset, String input) {
-        return Map.of("idQuestion", id, "dataset", dataset, "sqAntworten", List.of(Map.of("sq", "Q0", "antworten", List.of(Map.of("input", input)))));
-    }
-
     List<String> dateien(int id) throws Exception {
         try (var s = Files.list(cache.resolve(String.valueOf(id)))) { return s.map(p -> p.getFileName().toString()).toList(); }
     }
 
-    static void warte(Path p) throws InterruptedException {
-        for (int i = 0; i < 200 && !Files.exists(p); i++) Thread.sleep(100);
-        assertThat(p).exists();
-    }
 }

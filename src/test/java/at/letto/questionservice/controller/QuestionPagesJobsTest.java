@@ -2,12 +2,7 @@ package at.letto.questionservice.controller;
 
 import at.letto.stubs.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.security.Keys;
 import org.junit.jupiter.api.*;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
@@ -15,11 +10,9 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.FileSystemUtils;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,7 +33,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 @SpringBootTest
 @AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class QuestionPagesJobsTest {
+class QuestionPagesJobsTest extends JobsTestBasis {
 
     static final Path TMP;
     static final StubServer STUBS;
@@ -53,24 +46,15 @@ class QuestionPagesJobsTest {
             Files.writeString(antworten, Files.readString(antworten).replaceFirst("\\]\\s*$", ",{\"idDetail\": 503, \"idQuestion\": 101, \"dsNr\": 0,"
                     + " \"dataset\": \"R=500 Ohm;U=10 V\", \"timestamp\": \"2026-12-01T08:00:00.000+00:00\", \"points\": 1.0,"
                     + " \"sqAntworten\": [{\"sq\": \"Q0\", \"antworten\": [{\"input\": \"20 mA\"}]}]}]"));
-            Properties p = new Properties();
-            try (InputStream in = new ClassPathResource("application.properties").getInputStream()) { p.load(in); }
-            STUBS = new StubServer(p, daten, true);
-            STUBS.start();
+            STUBS = stubs(daten);
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     @DynamicPropertySource
     static void props(DynamicPropertyRegistry r) {
-        for (String k : new String[]{"pathQuestions", "pathImages", "pathImagesPlugins", "pathProjekte", "logfile.login", "logfile.error", "logfile.start"})
-            r.add("letto." + k, () -> TMP.resolve(k).toString());
-        r.add("letto.setup.uri", () -> STUBS.uri("http://localhost:9092/setup"));
-        r.add("letto.login.uri", () -> STUBS.uri("http://localhost:9093/login"));
+        eigenschaften(r, TMP, STUBS);
     }
 
-    @Autowired MockMvc mvc;
-    @Value("${letto.jwt.secret}") String secret;
-    final ObjectMapper om = new ObjectMapper();
     final Path cache = TMP.resolve("pathQuestions/question");
 
     @AfterAll
@@ -239,29 +223,4 @@ class QuestionPagesJobsTest {
         return m.find() ? m.group(1) : "";
     }
 
-    String jwt(String role, String school) {
-        return Jwts.builder().subject("u1").claim("username", "u1").claim("school", school).claim("roles", List.of(role))
-                .issuer("LeTTo-Login").audience().add("LeTTo").and().expiration(new Date(System.currentTimeMillis() + 600000))
-                .signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)), Jwts.SIG.HS256).compact();
-    }
-
-    MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, Object body) throws Exception {
-        return r.contentType("application/json").content(om.writeValueAsString(body));
-    }
-
-    /** data der Antwort; die Meldung muss leer sein */
-    JsonNode data(MockHttpServletRequestBuilder r) throws Exception {
-        JsonNode n = om.readTree(mvc.perform(r).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-        assertThat(n.path("msg").asText()).isEmpty();
-        return n.path("data");
-    }
-
-    static Map<String, Object> antwort(int id, String dataset, String input) {
-        return Map.of("idQuestion", id, "dataset", dataset, "sqAntworten", List.of(Map.of("sq", "Q0", "antworten", List.of(Map.of("input", input)))));
-    }
-
-    static void warte(Path p) throws InterruptedException {
-        for (int i = 0; i < 200 && !Files.exists(p); i++) Thread.sleep(100);
-        assertThat(p).exists();
-    }
 }
