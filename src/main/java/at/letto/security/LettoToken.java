@@ -30,9 +30,6 @@ public class LettoToken implements Serializable {
 
     public static final String STUDENT = "student", TEACHER = "teacher", ADMIN = "admin";
 
-    /** Rangfolge der Rollen: admin > teacher > student */
-    private static final List<String> RANG = List.of(STUDENT, TEACHER, ADMIN);
-
     /** Registrierte Claims, die beim Erneuern neu gesetzt werden */
     private static final Set<String> REGISTRIERT = Set.of("iss", "sub", "aud", "exp", "nbf", "iat", "jti");
 
@@ -107,14 +104,6 @@ public class LettoToken implements Serializable {
     /** @return restliche Gültigkeit in ms (0 wenn abgelaufen) */
     public long getValidMillis() {
         return Math.max(0, expiration - System.currentTimeMillis());
-    }
-
-    /** @return true, wenn der Token gültig ist und mindestens das Recht minRole (student &lt; teacher &lt; admin) hat */
-    public boolean hasMinimumRole(String minRole) {
-        int min = minRole == null ? -1 : RANG.indexOf(minRole.toLowerCase());
-        if (!valid || min < 0) return false;
-        for (String r : roles) if (RANG.indexOf(r) >= min) return true;
-        return false;
     }
 
     /**

@@ -29,9 +29,7 @@ class LettoTokenTest {
         assertThat(t.getSchool()).isEqualTo("demo");
         assertThat(t.getIssuer()).isEqualTo("LeTTo-Login");
         assertThat(t.getValidMillis()).isBetween(1L, 60_000L);
-        assertThat(t.hasMinimumRole("student")).isTrue();
-        assertThat(t.hasMinimumRole("teacher")).isTrue();
-        assertThat(t.hasMinimumRole("admin")).isFalse();
+        assertThat(t.getRoles()).containsExactly("teacher");
 
         LettoToken r = t.refreshToken(SECRET, 3_600_000);
         assertThat(r.isValid()).isTrue();
@@ -45,7 +43,6 @@ class LettoTokenTest {
     void wrongSignatureExpiredOrGarbageIsInvalidWithoutException() {
         LettoToken wrong = new LettoToken(jwt("another-secret-another-secret-another-1", 60_000), SECRET);
         assertThat(wrong.isValid()).isFalse();
-        assertThat(wrong.hasMinimumRole("student")).isFalse();
 
         LettoToken expired = new LettoToken(jwt(SECRET, -1_000), SECRET);
         assertThat(expired.isValid()).isFalse();
