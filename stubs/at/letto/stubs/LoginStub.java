@@ -40,7 +40,7 @@ class LoginStub extends StubServer.Handler {
             claims.put("username", user.path("user").asText());
             claims.put("school", user.path("school").asText());
             claims.set("roles", user.path("roles"));
-            claims.put("iss", "LeTTo-Login");
+            claims.put("iss", "login-service");
             claims.put("aud", "LeTTo");
         } else if (path.equals("/api/jwt/refresh")) {
             claims = verify(body.path("token").asText(), secret);

@@ -46,7 +46,7 @@ public class CalcMaxima {
     private static final String EOF = "\u0000EOF";
     /** Initialisierung jeder Sitzung: eindimensionale Ausgabe, keine Zeilenumbrüche, keine rat-Meldungen */
     private static final String INIT = "display2d:false$ linel:100000$ ratprint:false$";
-    /** Maxima-Funktionen, die Funktionen des LeTTo-Parsers nachbilden */
+    /** Maxima-Funktionen, die Funktionen des eigenen Parsers nachbilden */
     private static final String PARSER_FUNCTIONS = "noopt(x):=x$ opt(x):=x$";
     /** Zuweisung name: (keine Funktionsdefinition name:=) */
     private static final Pattern ASSIGN = Pattern.compile("^\\s*([A-Za-z_%][A-Za-z0-9_]*)\\s*:(?!=)");
@@ -317,7 +317,7 @@ public class CalcMaxima {
 
     /** Sendet Anweisungen und liest die Ausgabe bis zur Endmarke */
     private List<String> send(String cmd) throws MaximaTimeoutException {
-        String marker = "@@LETTO_END_" + (++markerNr) + "@@";
+        String marker = "@@ENDE_" + (++markerNr) + "@@";
         List<String> out = new ArrayList<>();
         try {
             toMaxima.write(cmd + "\nprint(\"" + marker + "\")$\n");

@@ -16,7 +16,7 @@ class LettoTokenTest {
 
     static String jwt(String secret, long expiresInMs) {
         return Jwts.builder().subject("anna").claim("username", "anna").claim("school", "demo")
-                .claim("roles", List.of("teacher")).issuer("LeTTo-Login").audience().add("LeTTo").and()
+                .claim("roles", List.of("teacher")).issuer("login-service").audience().add("LeTTo").and()
                 .expiration(new Date(System.currentTimeMillis() + expiresInMs))
                 .signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)), Jwts.SIG.HS256).compact();
     }
@@ -27,7 +27,7 @@ class LettoTokenTest {
         assertThat(t.isValid()).isTrue();
         assertThat(t.getUsername()).isEqualTo("anna");
         assertThat(t.getSchool()).isEqualTo("demo");
-        assertThat(t.getIssuer()).isEqualTo("LeTTo-Login");
+        assertThat(t.getIssuer()).isEqualTo("login-service");
         assertThat(t.getValidMillis()).isBetween(1L, 60_000L);
         assertThat(t.getRoles()).containsExactly("teacher");
 

@@ -75,7 +75,7 @@ class WebSecurityConfigTest {
 
     static String jwt(String user, String role, String secret, long validMillis) {
         return Jwts.builder().subject(user).claim("username", user).claim("school", "demo")
-                .claim("roles", List.of(role)).issuer("LeTTo-Login").audience().add("LeTTo").and()
+                .claim("roles", List.of(role)).issuer("login-service").audience().add("LeTTo").and()
                 .expiration(new Date(System.currentTimeMillis() + validMillis))
                 .signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)), Jwts.SIG.HS256).compact();
     }

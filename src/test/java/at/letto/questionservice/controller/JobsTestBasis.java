@@ -48,7 +48,7 @@ abstract class JobsTestBasis {
 
     String jwt(String role, String school) {
         return Jwts.builder().subject("u1").claim("username", "u1").claim("school", school).claim("roles", List.of(role))
-                .issuer("LeTTo-Login").audience().add("LeTTo").and().expiration(new Date(System.currentTimeMillis() + 600000))
+                .issuer("login-service").audience().add("LeTTo").and().expiration(new Date(System.currentTimeMillis() + 600000))
                 .signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)), Jwts.SIG.HS256).compact();
     }
 
