@@ -1,5 +1,7 @@
 package at.letto.questionservice.controller;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -45,16 +47,27 @@ class PreRenderTest extends JobsTestBasis {
 
     @Test
     void datensaetzeImHintergrund() throws Exception {
-        // nur die Frage 11 der Beispielkategorie
+        // die Frage 11 der Beispielkategorie und 19 Kopien (Fragen 30-48), zweimal importiert: jeder Import läuft in
+        // einem eigenen Thread, beide speichern Fragen in derselben Millisekunde
         ObjectNode cat = (ObjectNode) om.readTree(new ClassPathResource("export/Elektro.json").getInputStream());
-        cat.withArray("questions").remove(2);
-        cat.withArray("questions").remove(1);
-        mvc.perform(multipart("/question/open/cat_upload").file(new MockMultipartFile("file", "Elektro.json", "application/json", om.writeValueAsBytes(cat))))
-                .andExpect(status().is3xxRedirection());
+        ArrayNode fragen = cat.withArray("questions");
+        fragen.remove(2);
+        fragen.remove(1);
+        for (int id = 30; id < 49; id++) fragen.add(((ObjectNode) fragen.get(0).deepCopy()).put("id", id).put("name", "Ohm" + id));
+        for (int n = 0; n < 2; n++)
+            mvc.perform(multipart("/question/open/cat_upload").file(new MockMultipartFile("file", "Elektro.json", "application/json", om.writeValueAsBytes(cat))))
+                    .andExpect(status().is3xxRedirection());
+        for (JsonNode f : fragen) {
+            Path d = tmp.resolve("pathQuestions/question/" + f.get("id").asInt());
+            for (int i = 0; i < 600 && anzahl(d, ".qi") < 40; i++) Thread.sleep(100);
+            assertThat(anzahl(d, ".qi")).as(d.toString()).isEqualTo(40);
+        }
         Path dir = tmp.resolve("pathQuestions/question/11");
-        for (int i = 0; i < 300 && anzahl(dir, ".qi") < 40; i++) Thread.sleep(100);
-        assertThat(anzahl(dir, ".qi")).isEqualTo(40);
         assertThat(anzahl(dir, ".ds")).isEqualTo(40);
+        // jede Frage wird nur einmal vorberechnet: ein weiterer Timer-Lauf (alle 5 s) schreibt die Datensätze nicht neu
+        long geschrieben = Files.getLastModifiedTime(dir.resolve("0_11.ds")).toMillis();
+        Thread.sleep(6000);
+        assertThat(Files.getLastModifiedTime(dir.resolve("0_11.ds")).toMillis()).isEqualTo(geschrieben);
         // spätere Aufrufe kommen aus dem Cache: ein geänderter Fragetext wirkt sich nicht aus
         Path q = dir.resolve("question.json");
         Files.writeString(q, Files.readString(q).replace("Strom I", "Strom X"));

@@ -13,33 +13,28 @@ import java.util.stream.Collectors;
 public class QuestionScheduler {
 
     /**
-     * Maps each school to due times and their question ids. Each id appears at most once per
+     * Maps each school to its question ids and their due times. Each id appears at most once per
      * school.
      */
-    HashMap<String, HashMap<Date, Integer>> ids = new HashMap<>();
+    HashMap<String, HashMap<Integer, Date>> ids = new HashMap<>();
 
-    public void addQuestion(String school, int idQuestion) {
+    public synchronized void addQuestion(String school, int idQuestion) {
         // An empty school is due at once, any other school ten minutes after adding.
         SCHEDULE schedule = Cmd.isEmpty(school) ? SCHEDULE.IMMEDIATE : SCHEDULE.TEN_MINUTES;
 
         if (!ids.containsKey(school)) {
             ids.put(school, new HashMap<>());
         }
-        Map<Date, Integer> schoolIds = ids.get(school);
-        // Re-adding an id drops its old entry, so the due time moves to the new one.
-        if (schoolIds.containsValue(idQuestion)) {
-            schoolIds.values().remove(idQuestion);
-        }
-        // Two adds within the same millisecond share a Date key, and the later id replaces the
-        // earlier one.
+        Map<Integer, Date> schoolIds = ids.get(school);
+        // Re-adding an id replaces its entry, so the due time moves to the new one.
         switch (schedule) {
             case IMMEDIATE -> {
-                schoolIds.put(new Date(), idQuestion);
+                schoolIds.put(idQuestion, new Date());
             }
             case TEN_MINUTES -> {
                 Calendar date = Calendar.getInstance();
                 date.add(Calendar.MINUTE, 10);
-                schoolIds.put(date.getTime(), idQuestion);
+                schoolIds.put(idQuestion, date.getTime());
             }
         }
     }
@@ -48,15 +43,16 @@ public class QuestionScheduler {
         if (!ids.containsKey(school)) {
             ids.put(school, new HashMap<>());
         }
-        HashMap<Date, Integer> schoolIds = ids.get(school);
+        HashMap<Integer, Date> schoolIds = ids.get(school);
         Date akt = new Date();
-        // Due means strictly before now. Entries are never removed here, so they are returned
-        // again on later calls.
-        return schoolIds.keySet().stream().filter(d -> d.before(akt)).map(d -> schoolIds.get(d)).collect(Collectors.toList());
+        // Due means strictly before now. The returned ids are removed, so each is rendered once.
+        List<Integer> due = schoolIds.keySet().stream().filter(id -> schoolIds.get(id).before(akt)).collect(Collectors.toList());
+        schoolIds.keySet().removeAll(due);
+        return due;
     }
 
     // liefert je Schule die IDs, deren Renderzeitpunkt bereits erreicht ist.
-    public Map<String, List<Integer>> loadRenderIDs() {
+    public synchronized Map<String, List<Integer>> loadRenderIDs() {
         Map<String, List<Integer>> erg = new HashMap<>();
         for( String s : ids.keySet()) {
             erg.put(s,loadRenderIDs(s));
