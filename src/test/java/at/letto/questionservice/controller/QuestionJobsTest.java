@@ -152,6 +152,8 @@ class QuestionJobsTest extends JobsTestBasis {
         }
         String s = jwt("student", "question");
         assertThat(score("/question/api/student/score", s, antwort(13, "", "Ohm")).path("points").asDouble()).isEqualTo(1.0);
+        // Token der Schule demo, Datensatz noch nicht berechnet: die Frage kommt trotzdem aus der Ablage des Services
+        assertThat(score("/question/api/student/score", jwt("student", "demo"), antwort(11, "R=200 Ohm;U=10 V", "50 mA")).path("points").asDouble()).isEqualTo(1.0);
         assertThat(score("/question/open/score_res", null, antwort(11, ds, "1 A")).at("/ergebnisseText/0/antworten/0").asText()).contains("100");
         assertThat(score("/question/api/student/score_res", s, antwort(13, "", "Volt")).at("/antwortAufFrage/points").asDouble()).isEqualTo(0.0);
         // Single-Choice: angehakt wird die Antwort mit dem ursprünglichen Index (Volt = 0)

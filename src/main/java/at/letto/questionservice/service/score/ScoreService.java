@@ -250,7 +250,7 @@ public class ScoreService {
         // When the question is not cached it is prepared from the question render data for this
         // dataset.
         if (qi == null) {
-            QuestionRenderDTO qrender = renderService.loadQuestionRenderDto(id, token);
+            QuestionRenderDTO qrender = renderService.loadQuestionRenderDto(id, school);
             qi = renderService.doPrepareQuestion(qrender, inp.getDsNr(), dataset, school);
         }
         TestDetailDto d = new TestDetailDto();
