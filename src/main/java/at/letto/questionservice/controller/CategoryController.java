@@ -110,6 +110,7 @@ public class CategoryController {
 	@RequestMapping("/question/session/teacher/index")
 	public String indexSession(@RequestParam(value="path",required=false) final String path, Model model,
 								HttpServletRequest request) {
+		loginService.updateSessionToken();
 		model.addAttribute("baseadress",mc.getBaseadress());
 		model.addAttribute("maincats", categoryService.getCategories());
 		model.addAttribute("name","Name");
@@ -140,6 +141,7 @@ public class CategoryController {
 				if (!lettoToken.isValid()) return "redirect:/"+mc.getBaseadress()+"/open/login_err";
 			}
 
+			loginService.checkSessionsAlive();
 			HttpSession session = loginService.createSession(request,lettoToken);
 			String username = lettoToken.getUsername();
 			if (session == null) {

@@ -30,7 +30,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * Maxima-Feld (PreCalc, echtes Maxima) und eine mit Plugin. Die Stand-ins aus stubs/ laufen im Test, ihre Daten
  * sind eine Kopie von stubs/data mit einer gespeicherten Antwort samt Datensatz (Testdetail 503).
  */
-@SpringBootTest
+@SpringBootTest(properties = "letto.jwt.refreshTime=3600000") // jeder Token läuft bald ab: die Sitzungsseite erneuert ihn
 @AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class QuestionPagesJobsTest extends JobsTestBasis {
@@ -102,11 +102,16 @@ class QuestionPagesJobsTest extends JobsTestBasis {
         mvc.perform(multipart("/question/session/teacher/cat_upload").file(datei("Sitzung")).session(s))
                 .andExpect(redirectedUrl("/question/open/login_err"));
         hochladen("/question/session/teacher/cat_upload", s, "Sitzung", "/question/session/teacher/index");
-        // die Seite trägt das JWT des Logins; mit ihm lädt sie die Frage über /api/student/loadQuestion
-        String token = attr(html(get("/question/session/teacher/index"), s), "data-token");
-        assertThat(token).startsWith("eyJ");
+        // die Seite trägt das JWT der Sitzung; mit ihm lädt sie die Frage über /api/student/loadQuestion
+        String alt = attr(html(get("/question/session/teacher/index"), s), "data-token");
+        assertThat(alt).startsWith("eyJ");
+        // jede Seite erneuert den bald ablaufenden Token über den Login-Service (seine Ablaufzeit zählt in Sekunden)
+        Thread.sleep(1000);
         String seite = html(get("/question/session/teacher/index?path=Sitzung/Widerstand"), s);
-        assertThat(seite).contains("href=\"/question/session/teacher/index?path=Sitzung/Ohm\"", "<h3>Widerstand</h3>", token);
+        String token = attr(seite, "data-token");
+        assertThat(token).startsWith("eyJ").isNotEqualTo(alt);
+        assertThat(Files.readString(TMP.resolve("logfile.login"))).contains("REFRESH(login) OK user: lehrer");
+        assertThat(seite).contains("href=\"/question/session/teacher/index?path=Sitzung/Ohm\"", "<h3>Widerstand</h3>");
         assertThat(data(get(attr(seite, "data-service") + "?idQuestion=13&dsNr=0").header("Authorization", "Bearer " + token))
                 .at("/angabe/name").asText()).isEqualTo("Widerstand");
         umschalten("/question/session/teacher/index", s);
@@ -117,6 +122,10 @@ class QuestionPagesJobsTest extends JobsTestBasis {
         // Fragenlisten in der Sitzung (Schule demo des Logins)
         assertThat(data(get("/question/session/teacher/questions_in_cat?idCat=4").session(s)).findValuesAsText("name")).containsExactly("Kreisfläche");
         assertThat(data(get("/question/session/teacher/questions_in_path?path=Physik/Elektrotechnik").session(s))).hasSize(5);
+        // eine beendete Sitzung fällt beim nächsten Login aus der Liste der Sitzungen
+        s.invalidate();
+        mvc.perform(get("/question/open/login_with_token?token=demo-lehrer-temp")).andExpect(redirectedUrl("/question/session/teacher/index"));
+        assertThat(Files.readString(TMP.resolve("logfile.login"))).contains("LOGOUT(Session expired) - user: lehrer Session-ID:" + s.getId());
     }
 
     @Test
