@@ -69,7 +69,6 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfiguration {
 
     private SetupService setupService;
     private RestLoginService loginService;
-    private RestLettoDataService defaultDataservice = null;
     private Map<String,RestLettoDataService> dataservices = new ConcurrentHashMap<>();
 
     public PluginManagerService getPluginManagerService() {
@@ -80,7 +79,9 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfiguration {
         if (setupService == null) {
             try {
                 setupService = new RestSetupService(getSetupServiceUri(), "user", getUserUserPassword());
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return setupService;
     }
@@ -88,17 +89,19 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfiguration {
         if (loginService == null) {
             try {
                 loginService = new RestLoginService(getLoginServiceUri(), "user", getUserUserPassword());
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return loginService;
     }
     public RestLettoDataService getDefaultDataservice(String school) {
-        if (defaultDataservice == null) {
+        if (!dataservices.containsKey(school)) {
             try {
-                defaultDataservice = new RestLettoDataService(defaultDataService, "user", getUserUserPassword(), school);
+                dataservices.put(school, new RestLettoDataService(defaultDataService, "user", getUserUserPassword(), school));
             } catch (Exception e) {}
         }
-        return defaultDataservice;
+        return dataservices.get(school);
     }
     public RestLettoDataService getDataService(LettoToken token) {
         return getDataService(token.getSchool());

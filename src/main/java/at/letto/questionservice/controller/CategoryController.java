@@ -150,7 +150,9 @@ public class CategoryController {
 			} else
 				loggingConfiguration.getLoginLogger().logMessage("LOGIN OK user: "+username);
 
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			return "redirect:/"+mc.getBaseadress()+"/open/login_err";
+		}
 		return "redirect:/" + mc.getBaseadress() + "/session/teacher/index";
 	}
 

@@ -136,7 +136,6 @@ public class QuestionController {
     @GetMapping("/question/api/teacher/question_clear_cache_all")
     @CrossOrigin
     public ResponseEntity<DtoAndMsg<String>> clearCacheQuestionAll(@RequestParam Boolean clearQuestion) {
-        if(!mc.isQuestionOpen()) return new ResponseEntity("Forbidden", HttpStatus.FORBIDDEN);
         return r.getResponse(QuestionRenderService::clearCacheAll,questionService,loadSchool(),clearQuestion);
     }
 

@@ -2,14 +2,18 @@ package at.letto.questionservice.security;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 @RequiredArgsConstructor
 public class QuestionSecret {
 
+    @Value("${letto.question.secret}")
+    private int questionSecret;
+
     public int getQuestionSecret() {
-        return 1234;
+        return questionSecret;
     }
 
 }

@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -38,6 +39,7 @@ import java.util.stream.Collectors;
 
 import org.mapstruct.factory.Mappers;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.ui.Model;
@@ -56,13 +58,15 @@ public class CategoryService {
     QuestionCacheService questionCacheService;
     @Autowired
     QuestionRenderService questionRenderService;
+    @Value("${letto.question.backlinkHosts}")
+    List<String> backlinkHosts;
 
     @PostConstruct
     public void init() {
 
     }
 
-    private List<Category> categories = null;
+    private volatile List<Category> categories = null;
 
     public List<Category> getCategories() {
         if (categories==null) loadCategories();
@@ -151,9 +155,9 @@ public class CategoryService {
         }
 
         // read the file and import the categories
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder sb  = new StringBuilder();
-            new BufferedReader(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(l -> {
+            reader.lines().forEach(l -> {
                 sb.append(l);
                 sb.append("\n");
             });
@@ -181,6 +185,7 @@ public class CategoryService {
                 } catch (Exception e1) {
                 }
             }
+            if (main == null) return; // weder Export- noch Transferformat
             String content = JSON.objToJson(main);
             String path = mc.getCachePath(null) + "/" + main.getName() + ".json";
             if (isInside(mc.getCachePath(null), path)) Cmd.writefile(content, path);
@@ -195,7 +200,9 @@ public class CategoryService {
                         HttpEntity<String> request = new HttpEntity<>(imp.getTransferID());
                         String response = null;
                         try {
-                            response = restTemplate.postForObject(backlink, request, String.class);
+                            // Rückmeldung nur an eingestellte Hosts (letto.question.backlinkHosts)
+                            if (backlinkHosts.contains(new URI(backlink).getHost()))
+                                response = restTemplate.postForObject(backlink, request, String.class);
                         } catch (Exception ex) {
                             String s = "Backlink " +backlink+ " not reachable!";
                         }

@@ -1,15 +1,18 @@
 package at.letto.questionservice.controller;
 
+import at.letto.questionservice.config.MicroServiceConfiguration;
 import at.letto.stubs.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.*;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.FileSystemUtils;
 
@@ -51,6 +54,7 @@ class QuestionJobsTest extends JobsTestBasis {
 
     final Path cache = TMP.resolve("pathQuestions/question");
     byte[] export;
+    @Autowired MicroServiceConfiguration mc;
 
     @BeforeAll
     void importieren() throws Exception {
@@ -70,20 +74,30 @@ class QuestionJobsTest extends JobsTestBasis {
     @Test @Order(1)
     void importAlsJsonMitBacklink() throws Exception {
         CompletableFuture<String> back = new CompletableFuture<>();
+        List<String> alle = new Vector<>();
         HttpServer srv = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         srv.createContext("/back", ex -> {
-            back.complete(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            alle.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            back.complete(alle.get(alle.size() - 1));
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
         srv.start();
         try {
+            // ein Backlink an einen nicht eingestellten Host (hier 127.0.0.1 statt localhost) wird nicht aufgerufen
+            String json3 = new String(export, StandardCharsets.UTF_8).replaceFirst("\"Elektro\"", "\"Elektro3\"");
+            mvc.perform(json(post("/question/api/teacher/cat_upload"), Map.of("importDto", Map.of("file", Map.of("content", json3)),
+                    "params", Map.of("backlink", "http://127.0.0.1:" + srv.getAddress().getPort() + "/back"), "transferID", "t-43"))
+                    .header("Authorization", "Bearer " + jwt("teacher", "question"))).andExpect(status().isOk());
+            warte(cache.resolve("Elektro3.json"));
             String json = new String(export, StandardCharsets.UTF_8).replaceFirst("\"Elektro\"", "\"Elektro2\"");
             Map<String, Object> req = Map.of("importDto", Map.of("file", Map.of("base64Content", Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)))),
                     "params", Map.of("backlink", "http://localhost:" + srv.getAddress().getPort() + "/back"), "transferID", "t-42");
             mvc.perform(json(post("/question/api/teacher/cat_upload"), req).header("Authorization", "Bearer " + jwt("teacher", "question")))
                     .andExpect(status().isOk());
             assertThat(back.get(20, TimeUnit.SECONDS)).isEqualTo("t-42");
+            for (int i = 0; i < 20 && alle.size() < 2; i++) Thread.sleep(100);
+            assertThat(alle).containsExactly("t-42");
             warte(cache.resolve("Elektro2.json"));
             // nur Lehrer dürfen importieren
             mvc.perform(json(post("/question/api/teacher/cat_upload"), req).header("Authorization", "Bearer " + jwt("student", "question")))
@@ -188,7 +202,11 @@ class QuestionJobsTest extends JobsTestBasis {
         assertThat(dateien(11)).containsExactly("question.json");
         data(get("/question/open/loadQuestion?idQuestion=11&dsNr=1"));
         assertThat(dateien(11)).anyMatch(n -> n.endsWith(".qi"));
-        data(get("/question/api/teacher/question_clear_cache_all?clearQuestion=true").header("Authorization", "Bearer " + t));
+        // auch ein nicht offener Service lässt Lehrer den Cache der Schule löschen
+        ReflectionTestUtils.setField(mc, "questionOpen", false);
+        try {
+            data(get("/question/api/teacher/question_clear_cache_all?clearQuestion=true").header("Authorization", "Bearer " + t));
+        } finally { ReflectionTestUtils.setField(mc, "questionOpen", true); }
         assertThat(cache.resolve("11")).doesNotExist();
     }
 

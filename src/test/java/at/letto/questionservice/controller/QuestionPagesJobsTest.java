@@ -1,8 +1,10 @@
 package at.letto.questionservice.controller;
 
+import at.letto.questionservice.config.MicroServiceConfiguration;
 import at.letto.stubs.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.*;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
@@ -10,6 +12,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.FileSystemUtils;
 
@@ -56,6 +59,7 @@ class QuestionPagesJobsTest extends JobsTestBasis {
     }
 
     final Path cache = TMP.resolve("pathQuestions/question");
+    @Autowired MicroServiceConfiguration mc;
 
     @AfterAll
     void aufraeumen() {
@@ -93,6 +97,13 @@ class QuestionPagesJobsTest extends JobsTestBasis {
     @Test
     void sitzungsLogin() throws Exception {
         mvc.perform(get("/question/open/login_with_token?token=gibtsnicht")).andExpect(redirectedUrl("/question/open/login_err"));
+        // Login-Service ohne Adresse: Fehlerseite statt Sitzungsbereich
+        Object uri = ReflectionTestUtils.getField(mc, "loginServiceUri");
+        ReflectionTestUtils.setField(mc, "loginServiceUri", "");
+        ReflectionTestUtils.setField(mc, "loginService", null);
+        try {
+            mvc.perform(get("/question/open/login_with_token?token=demo-lehrer-temp")).andExpect(redirectedUrl("/question/open/login_err"));
+        } finally { ReflectionTestUtils.setField(mc, "loginServiceUri", uri); }
         mvc.perform(get("/question/session/teacher/index")).andExpect(redirectedUrl("/question/open/login_err"));
         var login = mvc.perform(get("/question/open/login_with_token?token=demo-lehrer-temp"))
                 .andExpect(redirectedUrl("/question/session/teacher/index")).andReturn();
@@ -136,6 +147,13 @@ class QuestionPagesJobsTest extends JobsTestBasis {
         assertThat(data(get("/question/open/questions_in_path?path=Mathematik/Geometrie").header("Authorization", t)).findValuesAsText("name"))
                 .containsExactly("Kreisfläche");
         assertThat(data(get("/question/open/questions_in_path?path=Mathematik/Algebra").header("Authorization", t))).isEmpty();
+        // ein fester Daten-Service (letto_default_dataservice) fragt jede Schule für sich
+        ReflectionTestUtils.setField(mc, "defaultDataService", STUBS.uri("http://localhost:9091/data"));
+        try {
+            assertThat(data(get("/question/open/questions_in_cat?idCat=2").header("Authorization", t))).hasSize(5);
+            assertThat(mvc.perform(get("/question/open/questions_in_cat?idCat=2").header("Authorization", "Bearer " + jwt("teacher", "andere")))
+                    .andReturn().getResponse().getContentAsString()).doesNotContain("101");
+        } finally { ReflectionTestUtils.setField(mc, "defaultDataService", ""); }
     }
 
     @Test
