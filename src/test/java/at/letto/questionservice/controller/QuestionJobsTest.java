@@ -160,6 +160,10 @@ class QuestionJobsTest extends JobsTestBasis {
         Map<String, Object> sc = Map.of("idQuestion", 12, "dataset", "", "sqAntworten",
                 List.of(Map.of("sq", "Q0", "antworten", List.of(Map.of("serverCB", true), Map.of("serverCB", false)))));
         assertThat(score("/question/open/test_score", null, Map.of("token", "", "a", sc)).at("/antwortAufFrage/points").asDouble()).isEqualTo(1.0);
+        // unbekannte Frage: die Meldung des Fehlers kommt in der Antwort an
+        String m = mvc.perform(json(post("/question/open/test_score"), Map.of("token", jwt("student", "demo"), "a", antwort(999, "", "1 A"))))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(om.readTree(m).path("msg").asText()).isEqualTo("questionNotFound");
     }
 
     @Test @Order(6)
@@ -172,6 +176,11 @@ class QuestionJobsTest extends JobsTestBasis {
         JsonNode r = score("/question/open/test_score_penalty", null, Map.of("token", "", "a", neu, "lastAnswer", om.writeValueAsString(alt)));
         assertThat(r.path("points").asDouble()).isEqualTo(0.75);
         assertThat(r.at("/sqAntworten/0/scored").asText()).isEqualTo("MEHRFACHANTWORT_OK");
+        // Mehrfachauswahl unverändert wieder abgegeben: keine weitere Eingabe gezählt
+        Map<String, Object> mc = Map.of("idQuestion", 103, "dataset", "", "sqAntworten", List.of(Map.of("sq", "Q0", "scoreAnzahl", 1, "antworten",
+                List.of(Map.of("input", "1", "serverCB", true), Map.of("input", "1", "serverCB", true), Map.of("input", "0"), Map.of("input", "0")))));
+        JsonNode w = score("/question/open/test_score_penalty", null, Map.of("token", jwt("student", "demo"), "a", mc, "lastAnswer", om.writeValueAsString(mc)));
+        assertThat(w.at("/sqAntworten/0/scoreAnzahl").asInt()).isEqualTo(1);
         // ohne Datensatz: er wird aus der Datensatznummer erzeugt
         JsonNode all = score("/question/open/test_score_all", null, Map.of("token", "", "mode", "beurteilen",
                 "a", List.of(Map.of("idQuestion", 11, "dsNr", 3, "dataset", "", "sqAntworten", List.of()), antwort(13, "", "Ohm"))));

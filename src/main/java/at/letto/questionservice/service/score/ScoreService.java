@@ -228,10 +228,9 @@ public class ScoreService {
             }
             return new AntwortMitErgebnis(a, erg == null ? null : erg.getErgebnisse(), scoreInfo == null ? null : scoreInfo.getHtmlParserOutput());
         } catch (Exception e) {
-            // Any failure ends in a null result instead of an exception.
-            System.out.println("");
+            // Ein Fehler geht an den Aufrufer weiter, die Antwort trägt seine Meldung.
+            throw e;
         }
-        return null;
     }
 
     /**
@@ -461,10 +460,11 @@ public class ScoreService {
         // Anzahl der geänderten Antworten zählen
         if (!isEmpty(inp)) {
             try {
-                String oldAnswer = getAnswerTextSubQuest(tasOld);
+                // "0" zählt nur bei Mehrfachauswahl als leer, sonst ist es eine Eingabe
+                String oldAnswer = sq.getAngabe().getMode() == SQMODE.MULTICHOICE ? getAnswerTextSubQuest(tasOld) : tasOld.getInput();
                 if (oldAnswer != null)
                     oldAnswer = oldAnswer.replaceAll("<n>", "");
-                if (!oldAnswer.equals(inp)) tas.setScoreAnzahl(tas.getScoreAnzahl() + 1);
+                if (!oldAnswer.equals(inp.replaceAll("<n>|:Rf:.*", ""))) tas.setScoreAnzahl(tas.getScoreAnzahl() + 1);
             } catch (Exception e) {
                 tas.setScoreAnzahl(tas.getScoreAnzahl() + 1);
             }
@@ -752,7 +752,7 @@ public class ScoreService {
                         } else {
                             // Without forcing, the match ignores case and accepts the usual
                             // transliterations, for example "ae" for "ä" and "ss" or "sz" for "ß".
-                            loesung = loesung.replaceAll("[üü]", "(ü|(ue))");
+                            loesung = loesung.replaceAll("[üÜ]", "(ü|(ue))");
                             loesung = loesung.replaceAll("[äÄ]", "(ä|(ae))");
                             loesung = loesung.replaceAll("[öÖ]", "(ö|(oe))");
                             loesung = loesung.replaceAll("ß", "(ß|(sz)|(ss))");
@@ -861,7 +861,7 @@ public class ScoreService {
                             ScoreInfoDto info = scoreAnswer(sq, texEingabe, serverEingabe, wert, a.getErg().getEinheit(), grade * (a.getErg().getFraction() / 100.0), toleranz);
                             eingabewert = info.getSchuelerErgebnis();
                             sbHtmlParserOutput.append(colorHtml(wert.toStringUnquoted(),"blue") + " (" + toleranz + ") ");
-                            info.getStatus().htmlColor(info.getStatus() + " ");
+                            sbHtmlParserOutput.append(info.getStatus().htmlColor(info.getStatus() + " "));
                             // An undecided result, or a substituted formula that earned no points,
                             // is skipped so that a later answer can still match.
                             if (info.status == NichtEntschieden) {
@@ -1056,7 +1056,7 @@ public class ScoreService {
                 case COLOR:    // Farbcode als Zahlenwert
                 if (o != null && o instanceof CalcNumerical) {
                     if (o instanceof CalcComplexEinheit || o instanceof CalcComplex) o = new CalcError(Fehler.BERECHNUNGSFEHLER, "komplexe Zahl ist nicht als Farbcode interpretierbar!");
-                    o = new CalcDouble(((CalcErgebnis) o).toDouble());
+                    else o = new CalcDouble(((CalcErgebnis) o).toDouble());
                 } else o = new CalcError(Fehler.BERECHNUNGSFEHLER, "Ergebnis ist nicht als Farbcode interpretierbar!");
                 break;
             case FLOAT:
@@ -1412,6 +1412,7 @@ public class ScoreService {
                             txt = (ans.getErg().getFraction() >= proz) ? ans.getHtml().getHtmlAnswer() : txt;
                             proz = (ans.getErg().getFraction() > proz) ? ans.getErg().getFraction() : proz;
                         }
+                        if (!ret.contains(txt)) ret.add(txt);
                     }
                 } catch (Exception e) {}
             }
