@@ -191,9 +191,9 @@ class QuestionJobsTest extends JobsTestBasis {
         assertThat(r.path("points").asDouble()).isEqualTo(0.75);
         assertThat(r.at("/sqAntworten/0/scored").asText()).isEqualTo("MEHRFACHANTWORT_OK");
         // Mehrfachauswahl unverändert wieder abgegeben: keine weitere Eingabe gezählt
-        Map<String, Object> mc = Map.of("idQuestion", 103, "dataset", "", "sqAntworten", List.of(Map.of("sq", "Q0", "scoreAnzahl", 1, "antworten",
+        Map<String, Object> mehrfach = Map.of("idQuestion", 103, "dataset", "", "sqAntworten", List.of(Map.of("sq", "Q0", "scoreAnzahl", 1, "antworten",
                 List.of(Map.of("input", "1", "serverCB", true), Map.of("input", "1", "serverCB", true), Map.of("input", "0"), Map.of("input", "0")))));
-        JsonNode w = score("/question/open/test_score_penalty", null, Map.of("token", jwt("student", "demo"), "a", mc, "lastAnswer", om.writeValueAsString(mc)));
+        JsonNode w = score("/question/open/test_score_penalty", null, Map.of("token", jwt("student", "demo"), "a", mehrfach, "lastAnswer", om.writeValueAsString(mehrfach)));
         assertThat(w.at("/sqAntworten/0/scoreAnzahl").asInt()).isEqualTo(1);
         // ohne Datensatz: er wird aus der Datensatznummer erzeugt
         JsonNode all = score("/question/open/test_score_all", null, Map.of("token", "", "mode", "beurteilen",
