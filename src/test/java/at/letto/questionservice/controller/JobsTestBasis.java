@@ -1,5 +1,6 @@
 package at.letto.questionservice.controller;
 
+import at.letto.question.dto.QuestionRenderDTO;
 import at.letto.stubs.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -65,6 +66,13 @@ abstract class JobsTestBasis {
 
     static Map<String, Object> antwort(int id, String dataset, String input) {
         return Map.of("idQuestion", id, "dataset", dataset, "sqAntworten", List.of(Map.of("sq", "Q0", "antworten", List.of(Map.of("input", input)))));
+    }
+
+    /** leere Frage mit der Id id */
+    static QuestionRenderDTO frage(int id) {
+        QuestionRenderDTO q = new QuestionRenderDTO();
+        q.setId(id);
+        return q;
     }
 
     static void warte(Path p) throws InterruptedException {

@@ -1,5 +1,6 @@
 package at.letto.questionservice.controller;
 
+import at.letto.questionservice.service.cache.QuestionFileCache;
 import at.letto.stubs.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
@@ -190,6 +191,19 @@ class QuestionJobsTest extends JobsTestBasis {
         assertThat(dateien(11)).anyMatch(n -> n.endsWith(".qi"));
         data(get("/question/api/teacher/question_clear_cache_all?clearQuestion=true").header("Authorization", "Bearer " + t));
         assertThat(cache.resolve("11")).doesNotExist();
+    }
+
+    @Test @Order(8)
+    void cacheLoeschenMitVerschachtelterFrage() {
+        // Frage 1234 liegt unter Frage 123 (123/4): Cache löschen ohne die Fragen leert auch ihre Datensätze
+        QuestionFileCache c = new QuestionFileCache(TMP.resolve("ablage").toString(), "question");
+        for (int id : new int[]{123, 1234}) {
+            c.cacheQuestionRenderDto(frage(id), "", true);
+            c.cacheDataset(id, 0, "R=100", "");
+        }
+        c.clearCache("", false);
+        assertThat(c.loadDataset(1234, 0, "")).isNull();
+        assertThat(c.loadQuestionRenderDto(1234, "")).isNotNull();
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -130,8 +130,7 @@ public class QuestionFileCache implements QuestionCache {
         File f = Paths.get(file).toFile();
         if (f.exists()) {
             try {
-                String ret = Files.lines(Paths.get(file), StandardCharsets.UTF_8)
-                        .collect(Collectors.joining("\n"));
+                String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
                 return (QuestionRenderDTO) JSON.jsonToObj(ret, QuestionRenderDTO.class);
             } catch (Exception e) {
                 return null;
@@ -170,8 +169,7 @@ public class QuestionFileCache implements QuestionCache {
         String key = ENCRYPT.md5(dataset + id);
         String file = getQuestionFolder(school, id) + key + ".qi";
         try {
-            String ret = Files.lines(Paths.get(file), StandardCharsets.UTF_8)
-                    .collect(Collectors.joining("\n"));
+            String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
             QuestionInfo qi = (QuestionInfo) JSON.jsonToObj(ret, QuestionInfo.class);
             // An entry without feedback counts as a miss, as does a missing file or any parse
             // failure.
@@ -250,9 +248,8 @@ public class QuestionFileCache implements QuestionCache {
         try {
             // An empty file yields "", and a missing or unreadable one yields null. Lines are
             // rejoined with "\n", which drops a trailing newline.
-            if (Files.lines(Paths.get(file), StandardCharsets.UTF_8).count() == 0) return "";
-            String ret = Files.lines(Paths.get(file), StandardCharsets.UTF_8)
-                    .collect(Collectors.joining("\n"));
+            if (Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8).isEmpty()) return "";
+            String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
             return ret;
         } catch (Exception e) {
             return null;
@@ -324,8 +321,7 @@ public class QuestionFileCache implements QuestionCache {
     private VarHash loadVarhashFromCache(String dataset, int id, String school, VarhashMode mode) {
         String file = getCachePath(dataset, id, school, mode);
         try {
-            String ret = Files.lines(Paths.get(file), StandardCharsets.UTF_8)
-                    .collect(Collectors.joining("\n"));
+            String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
             VarHashDto varsDto = (VarHashDto) JSON.jsonToObj(ret, VarHashDto.class);
             return new VarHash(varsDto);
         } catch (Exception e) {
@@ -337,8 +333,7 @@ public class QuestionFileCache implements QuestionCache {
     public VarHashDto loadVarhashDtoFromCache(String dataset, int id, String school, VarhashMode mode) {
         String file = getCachePath(dataset, id, school, mode);
         try {
-            String ret = Files.lines(Paths.get(file), StandardCharsets.UTF_8)
-                    .collect(Collectors.joining("\n"));
+            String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
             VarHashDto varsDto = (VarHashDto) JSON.jsonToObj(ret, VarHashDto.class);
             return varsDto;
         } catch (Exception e) {
@@ -356,9 +351,11 @@ public class QuestionFileCache implements QuestionCache {
         }
         try {
             if (removeQuestionDtos) {
-                // Deletes the whole folder, including question.json, marked.txt and the folders of
-                // longer ids nested below it.
-                FileUtils.deleteDirectory(qPath);
+                // Deletes all files of the folder, including question.json and marked.txt, and the
+                // folder once it is empty. The folders of longer ids nested below it stay.
+                for (final File child : qPath.listFiles())
+                    if (child.isFile()) FileUtils.forceDelete(child);
+                qPath.delete();
                 return;
             } else {
                 // Only the derived .ds, .var and .qi files go. question.json, marked.txt and
@@ -377,9 +374,9 @@ public class QuestionFileCache implements QuestionCache {
     }
 
     /**
-     * Descends until it reaches a folder holding question.json, clears that folder and stops
-     * there. With removeQuestionDtos false, ids nested below a question folder are therefore not
-     * cleared.
+     * Clears each folder holding question.json and descends below it as well, so nested ids (1234
+     * below 123) are cleared too. With removeQuestionDtos the whole question folder goes, nested
+     * ids included.
      */
     private void clearCacheIterateFolders(File folder, boolean removeQuestionDtos) {
         if (folder.listFiles() != null && folder.isDirectory()) {
@@ -397,7 +394,8 @@ public class QuestionFileCache implements QuestionCache {
                             child.delete();
                         }
                 }
-            } else {
+            }
+            if (folder.isDirectory()) {
                 for (File f : folder.listFiles()) {
                     if (f.isDirectory()) {
                         clearCacheIterateFolders(f, removeQuestionDtos);
@@ -424,11 +422,11 @@ public class QuestionFileCache implements QuestionCache {
 
     /**
      * Collects ids of folders that have question.json but no marked.txt. The id is rebuilt from
-     * the folder path relative to getCachePath(""), with backslashes removed. Paths that do not
-     * parse as an int are skipped. The descent stops at the first question folder, so ids nested
-     * below it are not listed.
+     * the folder path relative to getCachePath(school), with slashes and backslashes removed.
+     * Paths that do not parse as an int are skipped. The descent goes on below a question folder,
+     * so nested ids (1234 below 123) are listed too.
      */
-    private List<Integer> loadNotCalculatedIDs(File folder) {
+    private List<Integer> loadNotCalculatedIDs(File folder, String school) {
         List<Integer> ret = new Vector<>();
         if (folder.listFiles() != null && folder.isDirectory()) {
             File questDto = new File(folder.getAbsolutePath() + "/question.json");
@@ -436,19 +434,16 @@ public class QuestionFileCache implements QuestionCache {
                 File mark = new File(folder.getAbsolutePath() + "/marked.txt");
                 if (!mark.exists()) {
                     try {
-                        int id = Integer.parseInt(folder.getAbsolutePath().replace(new File(getCachePath("")).getAbsolutePath(),"").replaceAll("\\\\",""));
+                        int id = Integer.parseInt(folder.getAbsolutePath().replace(new File(getCachePath(school)).getAbsolutePath(),"").replaceAll("[\\\\/]",""));
                         ret.add(id);
                     } catch (Exception e) {
                     }
                 }
-                return ret;
-            } else {
-                for (File f : folder.listFiles()) {
-                    if (f.isDirectory()) {
-                        ret.addAll(loadNotCalculatedIDs(f));
-                    }
+            }
+            for (File f : folder.listFiles()) {
+                if (f.isDirectory()) {
+                    ret.addAll(loadNotCalculatedIDs(f, school));
                 }
-                return ret;
             }
         }
         return ret;
@@ -457,6 +452,6 @@ public class QuestionFileCache implements QuestionCache {
     @Override
     public List<Integer> loadNotMarkedQuestionIds(String school) {
         File mainFolder = new File(getCachePath(school));
-        return loadNotCalculatedIDs(mainFolder);
+        return loadNotCalculatedIDs(mainFolder, school);
     }
 }
