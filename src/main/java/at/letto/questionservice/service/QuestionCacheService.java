@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.stream.Collectors;
 
 import lombok.Getter;
 
@@ -89,11 +88,15 @@ public class QuestionCacheService {
 		Map<String, List<Integer>> renderIds = questionScheduler.loadRenderIDs();
 		for (String school : renderIds.keySet()) {
 			for (Integer id: renderIds.get(school)) {
-				QuestionRenderDTO qrender = getQuestionCache().loadQuestionRenderDto(id, school);
-				if (qrender!=null) {
-					// Von dataSet=0 - 39 vorberechnen
-					for (int ds=0; ds<40; ds++) questionRenderService.doPrepareQuestion(qrender, ds, "", "");
-				}
+				// eine Frage, die beim Rechnen scheitert, beendet weder den Timer noch das Vorberechnen der übrigen;
+				// ihr Fehler zeigt sich beim Laden, das sie dann neu rechnet
+				try {
+					QuestionRenderDTO qrender = getQuestionCache().loadQuestionRenderDto(id, school);
+					if (qrender!=null) {
+						// Von dataSet=0 - 39 vorberechnen
+						for (int ds=0; ds<40; ds++) questionRenderService.doPrepareQuestion(qrender, ds, "", school);
+					}
+				} catch (Exception e) {}
 			}
 		}
 		timerstate = false;
@@ -101,6 +104,7 @@ public class QuestionCacheService {
 
 	public void preRenderQuestionsOld() {
 		File[] directories = new File(mc.getCachePath(null)).listFiles(File::isDirectory);
+		if (directories == null) return;
 		for (File f : directories) {
 			if (f.isDirectory()) {
 				Arrays.stream(f.listFiles())
@@ -108,8 +112,7 @@ public class QuestionCacheService {
 						.findFirst()
 						.ifPresent(jsonFile -> {
 							try {
-								String ret = Files.lines(jsonFile.toPath(), StandardCharsets.UTF_8)
-										.collect(Collectors.joining("\n"));
+								String ret = String.join("\n", Files.readAllLines(jsonFile.toPath(), StandardCharsets.UTF_8));
 								QuestionRenderDTO qrender = (QuestionRenderDTO)JSON.jsonToObj(ret, QuestionRenderDTO.class);
 								if (qrender!=null) {
 									// Von dataSet=0 - 39 vorberechnen
