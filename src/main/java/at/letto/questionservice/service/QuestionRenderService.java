@@ -160,7 +160,6 @@ public class QuestionRenderService {
      * gives the formula symbol R_1.
      */
     private static Pattern pFZopt = Pattern.compile("^[a-zA-Z]*opt[a-zA-Z]*\\(\\s*(?<fz>[a-zA-Z]+[a-zA-Z0-9_]*)\\s*\\)$");
-    private String textFeedback = "";
 
 
     @PostConstruct
@@ -534,7 +533,7 @@ public class QuestionRenderService {
                             case TEXT:
                             case REGEXP:
                                 CalcErgebnis erg = new CalcString(an.getText());
-                                qc.setErg(j, erg);
+                                if (frac == 0) qc.setErg(j, erg);
                                 if (an.getFraction() > frac) {
                                     frac = an.getFraction();
                                     qc.setErg(j, erg);
@@ -556,7 +555,7 @@ public class QuestionRenderService {
                                 try {
                                     erg = calcLoesung(qc, an.getText(), ze, getToleranz(an), false);
                                     qc.setErgAntwort(j, a, erg);
-                                    qc.setErg(j, erg);
+                                    if (frac == 0) qc.setErg(j, erg);
                                     if (an.getFraction() > frac) {
                                         frac = an.getFraction();
                                         qc.setErg(j, erg);
@@ -568,7 +567,7 @@ public class QuestionRenderService {
                                 break;
                             case BOOLSCH:
                                 erg = calcLoesung(qc, an.getText(), new ZielEinheit(), getToleranz(an), false);
-                                qc.setErg(j, erg);
+                                if (frac == 0) qc.setErg(j, erg);
                                 if (an.getFraction() > frac) {
                                     frac = an.getFraction();
                                     qc.setErg(j, erg);
@@ -576,14 +575,13 @@ public class QuestionRenderService {
                                 break;
                             case SINGLECHOICE:
                                 erg = new CalcString(an.getText());
-                                qc.setErg(j,erg);
+                                if (frac == 0) qc.setErg(j,erg);
                                 if (an.getFraction() > frac) {
                                     frac = an.getFraction();
                                     qc.setErg(j, erg);
                                 }
                                 break;
                             case MULTICHOICE:
-                                qc.setErg(j,new CalcString(an.getText()));
                                 String textanswer = an.getText();
 
                                 if (an.getFraction() > 0) {
@@ -597,7 +595,7 @@ public class QuestionRenderService {
                                 }
                                 break;
                             case ZUORDNUNG:
-                                textanswer = qc.getErgebnisse().get(j).getSqErgebnis().toString() + " " + qc.getErgAntwort(j, a).toString();
+                                textanswer = an.getText() + " " + an.getAnswer();
                                 if (a==0) qc.setErg(j, new CalcString(textanswer));
                                 else
                                     qc.setErg(j, new CalcString(qc.getErgebnisse().get(j).getSqErgebnis().toStringUnquoted()+"|&|"+textanswer));
@@ -718,7 +716,7 @@ public class QuestionRenderService {
         text = getAngabeMitZahlen(qc,text);
         text=insImg(qc, text, feedback,false, PI_TXT_TYPE.FEEDBACK).trim();
 
-        textFeedback=text;
+        String textFeedback=text;
 
         for (SubQuestionRenderDTO sq:q.getSubQuestions()) {
             // A subquestion's feedback is the text after its own tag, up to the next "[Q" or the
@@ -753,7 +751,7 @@ public class QuestionRenderService {
         }
 
         if (clozeQuestions.size()==0)
-            clozeQuestions=q.getSubQuestions().stream().map(sq -> new ClozePart("",sq)).collect(Collectors.toList());
+            qc.setClozeQuestions(q.getSubQuestions().stream().map(sq -> new ClozePart("",sq)).collect(Collectors.toList()));
     }
 
 
@@ -955,8 +953,9 @@ public class QuestionRenderService {
                 } else {
                     if (o instanceof CalcComplexEinheit || o instanceof CalcComplex) {
                         o = new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "komplexe Zahl ist nicht als Farbcode interpretierbar!");
+                    } else {
+                        o = new CalcDouble(((CalcErgebnis) o).toDouble());
                     }
-                    o = new CalcDouble(((CalcErgebnis) o).toDouble());
                 }
                 break;
             case FLOAT:
@@ -1095,8 +1094,8 @@ public class QuestionRenderService {
 
             while (matcher.find()) {
                 String ImgNr =matcher.group("nr");
-                Integer i = Integer.parseInt(ImgNr);
-                // A tag whose index has no file stays in the text unchanged.
+                Integer i = ImgNr == null ? -1 : Integer.parseInt(ImgNr);
+                // A tag without a number, or whose index has no file, stays in the text unchanged.
                 if (i>=0 && t.getFiles().size() > i) {
                     QuestionFileDTO file = t.getFiles().get(i);
                     if (file != null) {
@@ -1982,9 +1981,10 @@ public class QuestionRenderService {
                     for (SubQuestionRenderDTO sq : qc.getQ().getSubQuestions()) {
                         if (sq.getAnswers()!=null && sq.getAnswers().size()>0) {
                             String name = sq.getName();
-                            CalcErgebnis erg=qc.getErgebnisse().get(i++).getSqErgebnis();
+                            CalcErgebnis erg=qc.getErgebnisse().get(i).getSqErgebnis();
                             ret.put(name,new DatasetItem(dsNr,name,erg.toString(),erg.toTex()));
                         }
+                        i++;
                     }
                     // This extra entry carries the updated item string of the changed dataset.
                     ret.put("ds_item_values_changed",new DatasetItem(dsNr, items,"",""));

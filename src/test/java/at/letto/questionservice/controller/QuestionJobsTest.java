@@ -1,9 +1,12 @@
 package at.letto.questionservice.controller;
 
+import at.letto.questionservice.service.QuestionCalc;
+import at.letto.questionservice.service.QuestionRenderService;
 import at.letto.stubs.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.*;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
@@ -19,7 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
@@ -192,7 +197,42 @@ class QuestionJobsTest extends JobsTestBasis {
         assertThat(cache.resolve("11")).doesNotExist();
     }
 
+    @Test @Order(8)
+    void ergebnisseDerTeilfragen() throws Exception {
+        // Single-Choice: die richtige (erste) Antwort, nicht die letzte; Multi-Choice: die richtigen verbunden; Zuordnung: jedes Paar einmal
+        assertThat(ergebnis(102)).isEqualTo("Volt");
+        assertThat(ergebnis(103)).isEqualTo("Ampere|&|Kilogramm");
+        assertThat(ergebnis(104)).isEqualTo("Spannung Volt|&|Strom Ampere|&|Widerstand Ohm|&| Watt");
+        // ein Bild-Tag ohne Nummer bleibt im Text stehen
+        List<Map<String, Object>> fragen = new ArrayList<>();
+        for (int id = 14; id <= 16; id++)
+            fragen.add(Map.of("id", id, "name", "F" + id, "questionType", "MoodleCloze", "lettoTexte", List.of(Map.of("text", "Schaltung [IMG]: R = [Q0]"),
+                    Map.of("text", "Feedback " + id)), "subQuestions", List.of(Map.of("name", "Q0", "mode", "TEXT", "answers", List.of(Map.of("text", "R1", "fraction", 100.0))))));
+        mvc.perform(multipart("/question/open/cat_upload").file(new MockMultipartFile("file", "Bild.json", "application/json",
+                om.writeValueAsBytes(Map.of("name", "Bild", "categories", List.of(), "questions", fragen))))).andExpect(status().is3xxRedirection());
+        warte(cache.resolve("Bild.json"));
+        assertThat(data(get("/question/open/loadQuestion?idQuestion=14&dsNr=0")).at("/angabe/subQuestions/0/htmlText").asText()).contains("Schaltung [IMG]");
+        // zwei Fragen mit eigenem Feedback, gleichzeitig gerendert: jede behält ihr Feedback
+        List<CompletableFuture<Long>> fehler = new ArrayList<>();
+        for (int id : new int[]{15, 16}) fehler.add(CompletableFuture.supplyAsync(() -> IntStream.range(0, 200).filter(i -> {
+            QuestionCalc qc = new QuestionCalc(rs.loadQuestionRenderDto(id, "question"), "question");
+            rs.calcResults(qc, true, false, "question");
+            rs.loadTexte(qc);
+            return !qc.getFeedback().equals("Feedback " + id);
+        }).count(), Executors.newSingleThreadExecutor()));
+        for (CompletableFuture<Long> f : fehler) assertThat(f.get()).isZero();
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    @Autowired QuestionRenderService rs;
+
+    /** Ergebnis der ersten Teilfrage einer Frage der Schule demo (Stand-in) */
+    String ergebnis(int id) {
+        QuestionCalc qc = new QuestionCalc(rs.loadQuestionRenderDto(id, "demo"), "demo");
+        rs.calcResults(qc, false, false, "demo");
+        return qc.getErgebnisse().get(0).getSqErgebnis().toStringUnquoted();
+    }
 
     JsonNode score(String path, String token, Object body) throws Exception {
         MockHttpServletRequestBuilder r = json(post(path), body);
