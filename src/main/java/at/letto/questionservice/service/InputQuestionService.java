@@ -112,7 +112,7 @@ public class InputQuestionService {
                 }
                 if (soll == null || soll <= 1e-8) {
                     if (q.getFirstSubquestion().getInput() == null) q.getFirstSubquestion().setInput(new TestAntwortSqDto());
-                    if (q.getTestDetail()!=null) q.getFirstSubquestion().getInput().setSoll(q.getTestDetail().getPointsQuestion());
+                    if (q.getTestDetail()!=null) q.getFirstSubquestion().getInput().setSoll(q.getTestDetail().getPoints());
                 }
             }
 

@@ -470,6 +470,7 @@ public class MaximaService {
                                 // Aborts the whole calculation. Answers already processed keep
                                 // their new texts, and later ones are left as they were.
                                 q.setMaximaResultErr(m.getAllLinesHTML() + "<br>Fehler bei Berechnung von " + cmd + "<br>");
+                                m.close();
                                 return;
                             }
                         } else {

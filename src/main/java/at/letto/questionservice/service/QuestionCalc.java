@@ -138,7 +138,9 @@ public class QuestionCalc implements CalcParamsQuestionInfo, LettoQuestion {
         sb.append(q.getMaxima());
         sb.append(imageList);
         sb.append(q.getDatasets());
+        sb.append(vars!=null?vars.buildString():"");
         sb.append(cvars!=null?cvars.buildString():"");
+        sb.append(varsMaxima!=null?varsMaxima.buildString():"");
         sb.append(mvars!=null?mvars.buildString():"");
 
         // The fields appended above form the cache key; a change to any of them yields a new

@@ -72,14 +72,14 @@ public class SubQuestionService {
         }
     }
 
-    /** Pluginparameter holen, das ist der Teil der nach dem ersten : steht
+    /** Pluginparameter holen, das ist der Teil der nach dem ersten ; steht
      */
     public String getPluginParams(SubQuestionRenderDTO sq) {
         try {
             Matcher m;
-            // Everything after the first colon of the whole PluginInfo, trimmed; no colon, or
-            // nothing before it, gives "".
-            if ( (m = Pattern.compile("(^[^:]+):(.*$)").matcher(sq.getPluginInfo())).find()) {
+            // Everything after the first semicolon of the whole PluginInfo, trimmed; no semicolon,
+            // or nothing before it, gives "".
+            if ( (m = Pattern.compile("(^[^;]+);(.*$)").matcher(sq.getPluginInfo())).find()) {
                 String pluginname = m.group(1).trim();
                 String info = m.group(2).trim();
                 return info;

@@ -99,9 +99,9 @@ public class ZahlenBereich {
             }
             zb = m.group(2);
             zbw = m.group(3);
-            // With cm still standard, pol is chosen with or without "°"; a cm taken from the unit
+            // With cm still standard, "°" chooses poldeg and no "°" pol; a cm taken from the unit
             // is kept.
-            if (cm == ZielEinheit.COMPLEXMODE.standard) if (zbw.contains("°")) cm = ZielEinheit.COMPLEXMODE.pol;
+            if (cm == ZielEinheit.COMPLEXMODE.standard) if (zbw.contains("°")) cm = ZielEinheit.COMPLEXMODE.poldeg;
             else cm = ZielEinheit.COMPLEXMODE.pol;
         } else if ((m = Pattern.compile("^[cC](\\d*):([^ij]*)[ij]([^ij].*)$").matcher(zb)).find()) {
             modi = DatasetrenderDTO.DATASETTYPE.COMPLEXKAR;

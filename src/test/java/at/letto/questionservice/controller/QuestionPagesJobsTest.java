@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
@@ -181,10 +182,17 @@ class QuestionPagesJobsTest extends JobsTestBasis {
         for (var f : Map.of("2 W", 1.0, "2000 mW", 1.0, "3 W", 0.0).entrySet())
             assertThat(data(json(post("/question/open/score"), antwort(21, "R=50 Ohm;U=10 V", f.getKey()))).at("/antwortAufFrage/points").asDouble())
                     .as(f.getKey()).isEqualTo(f.getValue());
+        // ein Parser-Subfeld (":...") mit Syntaxfehler bricht die Rechnung ab und beendet dabei die Maxima-Sitzung
+        Set<Long> vorher = ProcessHandle.current().children().map(ProcessHandle::pid).collect(Collectors.toSet());
+        data(json(post("/question/open/loadQuestionByDataset"), Map.of("idQuestion", "22", "dsNr", "0", "dataset", "", "token", "")));
+        assertThat(ProcessHandle.current().children().filter(p -> p.isAlive() && !vorher.contains(p.pid()))).isEmpty();
         // Plugin-Tags: Text und Bild vom Plugin-Stand-in, die PLUGIN-Teilfrage bewertet er
         String t = jwt("student", "demo");
-        String html = data(json(post("/question/open/loadQuestionByDataset"), Map.of("idQuestion", "106", "dsNr", "0", "dataset", "", "token", t)))
-                .at("/angabe/subQuestions/0/htmlText").asText();
+        JsonNode sq = data(json(post("/question/open/loadQuestionByDataset"), Map.of("idQuestion", "106", "dsNr", "0", "dataset", "", "token", t)))
+                .at("/angabe/subQuestions/0");
+        String html = sq.path("htmlText").asText();
+        // pluginInfo "k2:Fläche;": Parameter sind der Teil nach dem ";" (leer), nicht der Button-Text
+        assertThat(om.readTree(sq.path("pluginDto").asText()).path("params").asText()).isEqualTo("input;");
         assertThat(html).contains("Kreis k1: r = 2.5 cm, d = 5 cm, U = 15.71 cm", "<img class='lettoimage'").doesNotContain("[PI");
         assertThat(TMP.resolve("pathImagesPlugins/demo")).isDirectoryContaining(p -> p.toString().endsWith(".png"));
         for (var f : Map.of("19.63", 2.0, "25", 0.0).entrySet())

@@ -4,6 +4,7 @@ import at.letto.math.VarHash;
 import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcLong;
+import at.letto.math.einheiten.ZielEinheit;
 import at.letto.question.dto.DatasetrenderDTO;
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +74,11 @@ class DatasetServiceTest {
         DatasetService.setDatasetItem(r, 2, "500");
         assertThat(DatasetService.getWert(r, 2).toString()).isEqualTo("0.5 kOhm");
         assertThat(DatasetService.getWert(r, 7).toString()).isEqualTo(vorher.toString());
+    }
+
+    @Test
+    void komplexPolarMitGradZeichen() {
+        assertThat(new ZahlenBereich("C3:1..10arg0..90°", "").cm).isEqualTo(ZielEinheit.COMPLEXMODE.poldeg);
+        assertThat(new ZahlenBereich("C3:1..10arg0..2", "").cm).isEqualTo(ZielEinheit.COMPLEXMODE.pol);
     }
 }

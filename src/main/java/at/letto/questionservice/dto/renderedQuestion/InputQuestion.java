@@ -165,7 +165,7 @@ public class InputQuestion {
         try {
             // The decimal separator depends on the locale, so a comma is turned into a dot, for
             // example "2,00" becomes "2.00".
-            return df.format(points).replaceAll(",", ".");
+            synchronized (df) { return df.format(points).replaceAll(",", "."); }
         } catch(Exception e) {return "";}
     }
 

@@ -187,6 +187,7 @@ public class InputSubQuestion {
     }
 
     public String getKorrekteLoesung() {
+        if (answers == null) return "";
         var mode = angabe.getMode();
         // For choice modes, every answer with a fraction above 0 is listed, for example "A | C".
         if (mode == SQMODE.MULTICHOICE || mode == SQMODE.SINGLECHOICE) {
@@ -200,7 +201,6 @@ public class InputSubQuestion {
         } else {
             if (angabe.getParent().getQuestionType()== QuestionType.MoodleEssay)  return ""; // bei Essays ergeben die Answers (i.d.R. keines) keinen Sinn
 
-            if (answers == null) return "";
             // For the other modes, only the first answer with a fraction of exactly 100 is used,
             // and its mode decides the format.
             for (InputAnswer a : answers) {
