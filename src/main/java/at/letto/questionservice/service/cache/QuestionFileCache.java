@@ -248,8 +248,9 @@ public class QuestionFileCache implements QuestionCache {
         try {
             // An empty file yields "", and a missing or unreadable one yields null. Lines are
             // rejoined with "\n", which drops a trailing newline.
-            if (Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8).isEmpty()) return "";
-            String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
+            List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+            if (lines.isEmpty()) return "";
+            String ret = String.join("\n", lines);
             return ret;
         } catch (Exception e) {
             return null;
