@@ -18,8 +18,7 @@ public enum Score {
     MEHRFACHANTWORT_TW_RICHTIG("orange"),
     MEHRFACHANTWORT_OK_LEHRER("green"),
     MEHRFACHANTWORT_TW_RICHTIG_LEHRER("orange"),
-    NichtEntschieden("gray"),
-    FALSE_IMG_PLACEHOLDER_UNUSED("red");
+    NichtEntschieden("gray");
 
     private final String color;
 

@@ -169,7 +169,6 @@ public class ScoreInfo {
             case EINHEITENFEHLER:
             case TEILWEISE_OK:
             case TEILWEISE_OK_Lehrer: return PART_Img;
-            case FALSE_IMG_PLACEHOLDER_UNUSED:
             default: return null;
         }
     }
