@@ -402,9 +402,9 @@ public class QuestionRenderService {
                 // Only JavaScript plugins get a PluginDto. If loading fails, the subquestion stays
                 // without one.
                 if (qp != null && qp.isJavaScript()) {
-                    ImageService imgageService = mc.getPluginImageService(qc.getSchool());
+                    ImageService imageService = mc.getPluginImageService(qc.getSchool());
                     try {
-                        PluginDto pluginDto = qp.loadPluginDto("input;" + sqService.getPluginParams(sq), qc, imgageService,getPluginNr(qc));
+                        PluginDto pluginDto = qp.loadPluginDto("input;" + sqService.getPluginParams(sq), qc, imageService,getPluginNr(qc));
                         pluginDto.setPig(false);
                         pluginDto.setResult(true);
                         sq.setPluginDto(pluginDto);

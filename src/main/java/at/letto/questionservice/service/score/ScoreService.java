@@ -89,7 +89,7 @@ public class ScoreService {
     @Autowired private QuestionRenderService renderService;
     @Autowired private QuestionCacheService cacheService;
     @Autowired MicroServiceConfiguration mc;
-    @Autowired private HTMLrenderService hTMLrenderService;
+    @Autowired private HTMLrenderService htmlRenderService;
 
     public QuestionCache getQuestionCache() {
         return cacheService.getQuestionCache();
@@ -687,7 +687,7 @@ public class ScoreService {
                 double erg = 0;
                 for (InputAnswer a : sq.getMatchingInfos().getAnswered()) {
                     final String input = a.getInput().getInput();
-                    if (sq.getAngabe().getAnswers().stream().anyMatch(a1 -> a1.getShortAnswer().equals(input) && a1.getHtmlText().equals(a.getHtmlText()))) {
+                    if (sq.getAngabe().getAnswers().stream().anyMatch(angabeAnswer -> angabeAnswer.getShortAnswer().equals(input) && angabeAnswer.getHtmlText().equals(a.getHtmlText()))) {
                         erg += pts;
                     } else {
                         // falsch -> nach Score-Vorgabe dividieren
