@@ -1042,7 +1042,7 @@ public class HTMLrenderService {
         int nr = Integer.parseInt(tag.substring(3)); // [IMG<nr>]
         LettoFile f = null;
         if (rc.getLettoFiles() != null && nr < rc.getLettoFiles().size()) {
-            f = (LettoFile) rc.getLettoFiles().get(nr);
+            f = rc.getLettoFiles().get(nr);
         }
         switch (rc.getHtmlMode()) {
             case CALC:
@@ -1096,7 +1096,7 @@ public class HTMLrenderService {
         }
         LettoFile f = null;
         if (rc.getLettoFiles() != null && nr < rc.getLettoFiles().size()) {
-            f = (LettoFile) rc.getLettoFiles().get(nr);
+            f = rc.getLettoFiles().get(nr);
         }
         switch (rc.getHtmlMode()) {
             case CALC:

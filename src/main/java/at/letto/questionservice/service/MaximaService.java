@@ -680,14 +680,13 @@ public class MaximaService {
      */
     public CalcErgebnis calcLoesung(QuestionCalc qc, VarHash ds, String loesung, ZielEinheit zielEinheit, CalcToleranz toleranz, boolean logError) {
         QuestionRenderDTO q = qc.getQ();
-        CalcErgebnis erg = null;
 
         /*
          * Jetzt wird das Ergebnis mit Hilfe des Parsers berechnet
          *   - also die Zahlen usw. werden eingesetzt.
          */
         CalcParams cp = new CalcParams(zielEinheit.calcOptmodeLoesung(), CALCMODE.LOESUNG, toleranz, qc, true, q.isUseSymbolicMode());
-        Object o;
+        CalcErgebnis o;
 
         try {
             VarHash vars = zielEinheit.getVars(ds);
@@ -753,7 +752,7 @@ public class MaximaService {
                         o = new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "komplexe Zahl ist nicht als Farbcode interpretierbar!");
                     } else {
                         // A real numeric colour value is reduced to a plain double.
-                        o = new CalcDouble(((CalcErgebnis) o).toDouble());
+                        o = new CalcDouble(o.toDouble());
                     }
                 } else {
                     o = new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "Ergebnis ist nicht als Farbcode interpretierbar!");
@@ -817,8 +816,7 @@ public class MaximaService {
         List<LettoDatasetDefinition> datasets = questionRenderService.getLettoDatasetDefinitions(q)
                 .stream().map(d->(LettoDatasetDefinition)d).collect(Collectors.toList());
         zielEinheit.addDatasets(datasets);
-        erg = ((CalcErgebnis) o).setZielEinheit(zielEinheit);
-        return erg;
+        return o.setZielEinheit(zielEinheit);
     }
 
     /**

@@ -515,7 +515,7 @@ public class QuestionRenderService {
             // MULTICHOICE and ZUORDNUNG branches read qc.getErgebnisse().get(j).
             qc.setErg(j, new CalcString(""));
 
-            boolean useFolgefehlerVar = vars.containsKey(sq.getName()) ? false : true;
+            boolean useFolgefehlerVar = !vars.containsKey(sq.getName());
 
             double frac = 0;
             if (sq.getMode() == SQMODE.MULTICHOICE) {
@@ -891,8 +891,7 @@ public class QuestionRenderService {
         VarHash ds=qc.getVars();
         QuestionRenderDTO q=qc.getQ();
 
-        CalcErgebnis erg=null;
-        Object o;
+        CalcErgebnis o;
         // mit Optimierung
         CalcParams cp=new CalcParams(zielEinheit.calcOptmodeLoesung(), CALCMODE.LOESUNG,toleranz, qc,true, q.isUseSymbolicMode());
         try {
@@ -954,7 +953,7 @@ public class QuestionRenderService {
                     if (o instanceof CalcComplexEinheit || o instanceof CalcComplex) {
                         o = new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "komplexe Zahl ist nicht als Farbcode interpretierbar!");
                     } else {
-                        o = new CalcDouble(((CalcErgebnis) o).toDouble());
+                        o = new CalcDouble(o.toDouble());
                     }
                 }
                 break;
@@ -1008,8 +1007,7 @@ public class QuestionRenderService {
         // The datasets are attached to the target unit before it is set on the result, including
         // on an error result.
         zielEinheit.addDatasets(datasets);
-        erg=((CalcErgebnis)o).setZielEinheit(zielEinheit);
-        return erg;
+        return o.setZielEinheit(zielEinheit);
     }
 
     public CalcToleranz  getToleranz(AnswerRenderDTO a) {
@@ -1120,8 +1118,7 @@ public class QuestionRenderService {
 
         } catch (Exception e) {
             e.printStackTrace();
-            MsgException e1 = new MsgException(e.getStackTrace().toString());
-            throw e1;
+            throw new MsgException(e.getStackTrace().toString());
         }
     }
 
@@ -1377,7 +1374,7 @@ public class QuestionRenderService {
 
                 CalcErgebnis er= sqService.getErg(qc, a);
                 // Any CalcError among the answer results marks the whole QuestionInfo as faulty.
-                if (er!=null && ((Object) er instanceof CalcError)) {
+                if (er!=null && (er instanceof CalcError)) {
                     calcError.set(true);
                 }
                 ans.setErg(er);
@@ -1452,7 +1449,7 @@ public class QuestionRenderService {
                 sq.setEh(cq.getSq().getAnswers().get(0).getEinheit());
 
             if (cq.getSq()!=null) {
-                sq.setIdSq((int) cq.getSq().getId());
+                sq.setIdSq(cq.getSq().getId());
                 try {
                     sq.setValidierungsInfo(sqService.getFirstErg(qc, cq.getSq()).getValidationInfo());
                 } catch (Exception ex) { }
@@ -1503,7 +1500,7 @@ public class QuestionRenderService {
                     try {
                         sq.setPluginDto(cq.getSq().getPluginDto().toJson());
                         sq.setPluginName(sqService.getPluginName(cq.getSq()));
-                        sq.setPluginTyp(((LettoPlugin) htmlDTO.getPlugins().get(sq.getPluginName())).getTyp());
+                        sq.setPluginTyp(htmlDTO.getPlugins().get(sq.getPluginName()).getTyp());
                     } catch (Exception ex) {
                         //nicht gesetzt
                     }
@@ -1540,7 +1537,7 @@ public class QuestionRenderService {
                     sq.setHtmlText("");
                     sq.setVisible(false); // nicht anzuzeigen
 
-                    sq.setIdSq((int)cq.getId());
+                    sq.setIdSq(cq.getId());
                     sq.setMode(cq.getMode());
                     sq.setPoints(cq.getGrade());
                     sq.setName(cq.getName());
@@ -1564,7 +1561,7 @@ public class QuestionRenderService {
                         try {
                             sq.setPluginDto(cq.getPluginDto().toJson());
                             sq.setPluginName(sqService.getPluginName(cq));
-                            sq.setPluginTyp(((LettoPlugin) htmlDTO.getPlugins().get(sq.getPluginName())).getTyp());
+                            sq.setPluginTyp(htmlDTO.getPlugins().get(sq.getPluginName()).getTyp());
                         } catch (Exception ex) {
                             //nicht gesetzt
                         }
@@ -1688,7 +1685,7 @@ public class QuestionRenderService {
         // A linked question is resolved by loading the question with its user id, with the same
         // arguments.
         if (qrender.getQuestionType().equals(QuestionType.LinkedQuestion)) {
-            return loadQuestion((int)qrender.getIdUser(),dsNr,dataset,token);
+            return loadQuestion(qrender.getIdUser(),dsNr,dataset,token);
         }
         String school = token != null ? token.getSchool() : "";
         QuestionInfo erg= doPrepareQuestion(qrender,dsNr,dataset,school);
@@ -1963,11 +1960,11 @@ public class QuestionRenderService {
                     CalcParams cp=new CalcParams(ZielEinheit.OPTMODE.NUMERIC,CALCMODE.LOESUNG);
                     // The new value is parsed first. A value with a unit is converted to its SI
                     // value before it is stored in the dataset item.
-                    Object o=CalcErgebnis.parse(val,cp);
+                    CalcErgebnis o=CalcErgebnis.parse(val,cp);
                     if (o instanceof CalcPhysical)
-                        o=((CalcErgebnis)o).rechenEinheit().getOptEinheit().wertToSIwert((CalcPhysical)o);
+                        o=o.rechenEinheit().getOptEinheit().wertToSIwert((CalcPhysical)o);
 
-                    DatasetService.setDatasetItem(d,dsNr,(o instanceof CalcDoubleEinheit) ? ((CalcDoubleEinheit)o).getSIWertD()+"" : ((CalcErgebnis)o).toString());
+                    DatasetService.setDatasetItem(d,dsNr,(o instanceof CalcDoubleEinheit) ? ((CalcDoubleEinheit)o).getSIWertD()+"" : o.toString());
                     String items=d.getItems();
                     // After the item changes, the dataset and the results are recomputed, so the
                     // returned values reflect the new input.

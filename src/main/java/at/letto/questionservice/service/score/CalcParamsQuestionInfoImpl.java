@@ -4,7 +4,6 @@ import at.letto.globalinterfaces.CalcParamsQuestionInfo;
 import at.letto.globalinterfaces.LettoDatasetDefinition;
 import at.letto.math.VarHash;
 import at.letto.questionservice.dto.renderedQuestion.InputQuestion;
-import at.letto.questionservice.dto.score.ErgSubquestionDto;
 import at.letto.questionservice.service.cache.QuestionCache;
 import at.letto.tools.LettoConfigDto;
 
@@ -84,10 +83,9 @@ public class CalcParamsQuestionInfoImpl implements CalcParamsQuestionInfo {
 
     @Override
     public double getSubQuestionPoints(int i) {
-        // Returns -1.0 when the subquestion is missing, the index is out of range or the entry has
-        // another type.
+        // Returns -1.0 when the subquestion is missing or the index is out of range.
         try {
-            return ((ErgSubquestionDto) this.q.getErgebnis().getErgSubquestions().get(i)).getGrade();
+            return this.q.getErgebnis().getErgSubquestions().get(i).getGrade();
         } catch (Exception e) {
             return -1.0;
         }

@@ -608,7 +608,7 @@ public class ScoreService {
                         if (!wert.isNumeric()) {
                             CalcParamsQuestionInfoImpl qp = new CalcParamsQuestionInfoImpl(sq.getParent(), getQuestionCache(), school, renderService.getLettoConfigDto());
                             //  Ergebnis als Logik -> ergebnis kann zu kompliziert zum Berechnen werden -> symbolisch das Ergebnis optimieren
-                            wert = (CalcErgebnis) wert.optimize(varsQuestion.getVars(), new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.EQUALS, toleranz, qp));
+                            wert = wert.optimize(varsQuestion.getVars(), new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.EQUALS, toleranz, qp));
                         }
                         ScoreInfoDto info = new ScoreInfoDto(wert,  new ZielEinheit("symbolic"), 0.0, grade, Score.FALSCH);
                         String scinfo = a.getHtml().getHtmlAnswer();
@@ -748,7 +748,7 @@ public class ScoreService {
                         // input. A forced target unit in normal mode matches exactly,
                         // case-sensitive.
                         if (ze.getForce() == ZielEinheit.FORCEMODE.FORCE && ze.getMode() == ZielEinheit.MODE.NORMAL) {
-                            m = java.util.regex.Pattern.compile("^" + loesung + "$", Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CHARACTER_CLASS).matcher(serverEingabe);
+                            m = Pattern.compile("^" + loesung + "$", Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CHARACTER_CLASS).matcher(serverEingabe);
                         } else {
                             // Without forcing, the match ignores case and accepts the usual
                             // transliterations, for example "ae" for "ä" and "ss" or "sz" for "ß".
@@ -756,7 +756,7 @@ public class ScoreService {
                             loesung = loesung.replaceAll("[äÄ]", "(ä|(ae))");
                             loesung = loesung.replaceAll("[öÖ]", "(ö|(oe))");
                             loesung = loesung.replaceAll("ß", "(ß|(sz)|(ss))");
-                            m = java.util.regex.Pattern.compile("^" + loesung + "$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CHARACTER_CLASS).matcher(serverEingabe);
+                            m = Pattern.compile("^" + loesung + "$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CHARACTER_CLASS).matcher(serverEingabe);
                         }
                         if (m.find()) {
                             return new ScoreInfoDto(new CalcString(serverEingabe),  new ZielEinheit(), points, points, sc);
@@ -852,7 +852,7 @@ public class ScoreService {
                             if (!wert.isNumeric()) {
                                 CalcParamsQuestionInfoImpl qp = new CalcParamsQuestionInfoImpl(sq.getParent(), getQuestionCache(), school, renderService.getLettoConfigDto());
                                 // Ergebnis als Logik -> ergebnis kann zu kompliziert zum Berechnen werden -> symbolisch das Ergebnis optimieren
-                                wert = (CalcErgebnis) wert.optimize(varsQuestion.getVars(), new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.EQUALS,   toleranz, qp));
+                                wert = wert.optimize(varsQuestion.getVars(), new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.EQUALS,   toleranz, qp));
                             }
                         }
                         // Answers are tried in order, and the first acceptable one is returned
@@ -1005,8 +1005,7 @@ public class ScoreService {
 
     public CalcErgebnis getLoesung(VarHash ds, String loesung, ZielEinheit zielEinheit, CalcToleranz toleranz,  InputQuestion q, String school, StringBuilder sbHtmlParserOutput) {
         // Ergebnis parsen
-        CalcErgebnis erg = null;
-        Object o;
+        CalcErgebnis o;
         CalcParamsQuestionInfoImpl qp = new CalcParamsQuestionInfoImpl(q, getQuestionCache(), school, renderService.getLettoConfigDto() );
         CalcParams cp = new CalcParams(zielEinheit.calcOptmodeLoesung(), CALCMODE.LOESUNG, toleranz, qp, true,  q.getErgebnis().isUseSymbolicMode());
         try {
@@ -1023,7 +1022,7 @@ public class ScoreService {
 
             if (sbHtmlParserOutput != null) {
                 CalcErgebnis berechnungsformel = ParserCache.getCache().calculate(loesung, vars, cp.setOptmode(ZielEinheit.OPTMODE.NONE));
-                sbHtmlParserOutput.append(berechnungsformel.toStringUnquoted() + " -&gt; " + colorText(((CalcErgebnis) o).toStringUnquoted(), "green") + " ");
+                sbHtmlParserOutput.append(berechnungsformel.toStringUnquoted() + " -&gt; " + colorText(o.toStringUnquoted(), "green") + " ");
             }
 
         } catch (Exception e) {
@@ -1056,7 +1055,7 @@ public class ScoreService {
                 case COLOR:    // Farbcode als Zahlenwert
                 if (o != null && o instanceof CalcNumerical) {
                     if (o instanceof CalcComplexEinheit || o instanceof CalcComplex) o = new CalcError(Fehler.BERECHNUNGSFEHLER, "komplexe Zahl ist nicht als Farbcode interpretierbar!");
-                    else o = new CalcDouble(((CalcErgebnis) o).toDouble());
+                    else o = new CalcDouble(o.toDouble());
                 } else o = new CalcError(Fehler.BERECHNUNGSFEHLER, "Ergebnis ist nicht als Farbcode interpretierbar!");
                 break;
             case FLOAT:
@@ -1089,20 +1088,17 @@ public class ScoreService {
                 VarHash vars = zielEinheit.getVars(ds);
                 vars.addHashtableCalcErgebnis(q.getErgebnis().getMaximaConst());
                 o = ParserCache.getCache().calculate(loesung, vars, cp);
-                if (!zielEinheit.testSchuelereingabeSuchmuster(((CalcErgebnis) o).toString())) {
-                    o = new CalcError(Fehler.MUSTERFEHLER, ((CalcErgebnis) o).toString() +"<->"+zielEinheit.calcSuchmuster());
+                if (!zielEinheit.testSchuelereingabeSuchmuster(o.toString())) {
+                    o = new CalcError(Fehler.MUSTERFEHLER, o.toString() +"<->"+zielEinheit.calcSuchmuster());
                 }
             } catch (Exception e) { o = new CalcError(Fehler.BERECHNUNGSFEHLER, e.getMessage());}
         }
-        // o must be a CalcErgebnis at this point. The dataset definitions are attached to the
-        // target unit before it is set on the result.
-        erg = ((CalcErgebnis) o);
+        // The dataset definitions are attached to the target unit before it is set on the result.
         List<LettoDatasetDefinition> letto_ds = q.getErgebnis().getLettoDatasetDefinitions().stream()
                 .map(d -> (LettoDatasetDefinition)d)
                 .collect(Collectors.toList());
         zielEinheit.addDatasets(letto_ds);
-        erg = erg.setZielEinheit(zielEinheit);
-        return erg;
+        return o.setZielEinheit(zielEinheit);
     }
 
     /**
@@ -1121,7 +1117,7 @@ public class ScoreService {
         ZielEinheit ze = new ZielEinheit();
         ScoreInfoDto info;
         try {
-            ze = (ZielEinheit) new ZielEinheit(einheit);
+            ze = new ZielEinheit(einheit);
             CalcErgebnis  eingabeErgebnis = parseAnswer(sq, texEingabe, serverEingabeString, wert, ze, false);
             info = scoreAnswer(sq, texEingabe, serverEingabeString, eingabeErgebnis, wert, ze, points, toleranz);
         } catch (Exception e) {
@@ -1145,8 +1141,7 @@ public class ScoreService {
      */
     public ScoreInfoDto scoreAnswer(final InputSubQuestion sq, final String texEingabe, final String serverEingabeString, final CalcErgebnis serverEingabe, final CalcErgebnis wert, ZielEinheit ze, final double points, CalcToleranz toleranz) {
         // Passes the question's unit penalty and symbolic mode to ScoreTools.scoreAnswer.
-        ScoreInfoDto dto = ScoreTools.scoreAnswer(texEingabe, serverEingabeString, serverEingabe, wert, ze, points, toleranz, null, sq.getParent().getErgebnis().getUnitPenalty(), sq.getParent().getErgebnis().isUseSymbolicMode());
-        return dto;
+        return ScoreTools.scoreAnswer(texEingabe, serverEingabeString, serverEingabe, wert, ze, points, toleranz, null, sq.getParent().getErgebnis().getUnitPenalty(), sq.getParent().getErgebnis().isUseSymbolicMode());
     }
 
     /**
@@ -1161,8 +1156,7 @@ public class ScoreService {
      * @return die geparste Schüler-Eingabe
      */
     public CalcErgebnis parseAnswer(final InputSubQuestion sq, final String texEingabe, final String serverEingabe, final CalcErgebnis wert, ZielEinheit ze, boolean vorschau) {
-        CalcErgebnis a = ScoreTools.parseAnswer(texEingabe, serverEingabe, wert, ze, vorschau, null);
-        return a;
+        return ScoreTools.parseAnswer(texEingabe, serverEingabe, wert, ze, vorschau, null);
     }
 
     /**
