@@ -113,7 +113,7 @@ public class QuestionCacheService {
 						.ifPresent(jsonFile -> {
 							try {
 								String ret = String.join("\n", Files.readAllLines(jsonFile.toPath(), StandardCharsets.UTF_8));
-								QuestionRenderDTO qrender = (QuestionRenderDTO)JSON.jsonToObj(ret, QuestionRenderDTO.class);
+								QuestionRenderDTO qrender = JSON.jsonToObj(ret, QuestionRenderDTO.class);
 								if (qrender!=null) {
 									// Von dataSet=0 - 39 vorberechnen
 									for (int ds=0; ds<40; ds++) questionRenderService.doPrepareQuestion(qrender, ds, "", "");

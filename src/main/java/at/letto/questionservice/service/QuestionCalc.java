@@ -89,8 +89,7 @@ public class QuestionCalc implements CalcParamsQuestionInfo, LettoQuestion {
     public List<LettoSubQuestion> getLettoSubQuestions() { return null; }
     public String getDatensatzEinheiten() { return null; }
     public PluginSubQuestionDto toPluginSubQuestionDto(SubQuestionRenderDTO sq) {
-        PluginSubQuestionDto p = new PluginSubQuestionDto(sq.getName(),sq.getGrade());
-        return p;
+        return new PluginSubQuestionDto(sq.getName(),sq.getGrade());
     }
 
     @Override

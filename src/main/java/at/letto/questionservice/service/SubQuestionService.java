@@ -80,9 +80,7 @@ public class SubQuestionService {
             // Everything after the first semicolon of the whole PluginInfo, trimmed; no semicolon,
             // or nothing before it, gives "".
             if ( (m = Pattern.compile("(^[^;]+);(.*$)").matcher(sq.getPluginInfo())).find()) {
-                String pluginname = m.group(1).trim();
-                String info = m.group(2).trim();
-                return info;
+                return m.group(2).trim();
             }
             else return "";
         }

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class ZahlenBereich {
     public ZielEinheit.COMPLEXMODE cm = ZielEinheit.COMPLEXMODE.standard; // gewuenschte komplexe Darstellung
-    public at.letto.math.einheiten.Einheit einheit = null;            // gewuenschte Einheit mit der der Wert ausgegeben werden soll
+    public Einheit einheit = null;            // gewuenschte Einheit mit der der Wert ausgegeben werden soll
     // ermittelte Parameter
     public String zb;      // Formatanweisungen aus Feld
     public String zbw;      // Typ der komplexen Zahl in dem aufgerufenen Format c: (bei c ist das rkart für cj )

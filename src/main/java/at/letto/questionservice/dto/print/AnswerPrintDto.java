@@ -54,8 +54,7 @@ public class AnswerPrintDto {
         if (m.find()) {
             MatchResult result = m.toMatchResult();
             try {
-                double ret = (Double.parseDouble(result.group(1)))/100.0;
-                return ret;
+                return Double.parseDouble(result.group(1))/100.0;
             } catch (NumberFormatException e) {
                 return 0;
             }
@@ -66,8 +65,7 @@ public class AnswerPrintDto {
             if (m.find()) {
                 MatchResult result = m.toMatchResult();
                 try {
-                    double ret = (Double.parseDouble(result.group(1)));
-                    return ret;
+                    return Double.parseDouble(result.group(1));
                 } catch (NumberFormatException e) {
                     return 0;
                 }

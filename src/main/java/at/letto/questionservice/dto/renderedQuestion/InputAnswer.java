@@ -38,8 +38,7 @@ public class InputAnswer{
         // answer.
         try { answerText = getParent().getErgebnis().getErgAnswers().get(0).getText(); } catch (Exception e) {}
         try { ze = getParent().getErgebnis().getErgAnswers().get(0).getZielEinheit().toString(); } catch (Exception e) {}
-        PluginAnswerDto dto = new PluginAnswerDto(ergebnis, answerText,ze);
-        return dto;
+        return new PluginAnswerDto(ergebnis, answerText,ze);
     }
 
     public boolean isAnswered() {

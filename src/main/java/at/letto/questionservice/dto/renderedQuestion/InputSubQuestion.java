@@ -143,12 +143,12 @@ public class InputSubQuestion {
     }
 
     public void deleteZuordnung(InputAnswer a) {
-        a.getInput().setInput("");;
+        a.getInput().setInput("");
         matchingInfos=null;
     }
 
     public void resetSubQuestion() {
-        if (getAnswers()!=null) for (InputAnswer a: getAnswers()) {a.getInput().setInput("");;}
+        if (getAnswers()!=null) for (InputAnswer a: getAnswers()) {a.getInput().setInput("");}
         matchingInfos=null;
         if (getInput()!=null) getInput().setScored(Score.NotScored);
         scored=Score.NotScored;
@@ -305,8 +305,7 @@ public class InputSubQuestion {
      * @return CalcErgebnis
      */
     public CalcErgebnis parseAnswer(String serverEingabe,CalcErgebnis wert, ZielEinheit ze, boolean vorschau) {
-        CalcErgebnis a = ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau,null);
-        return a;
+        return ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau,null);
     }
 
     /**

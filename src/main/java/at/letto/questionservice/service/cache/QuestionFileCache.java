@@ -131,7 +131,7 @@ public class QuestionFileCache implements QuestionCache {
         if (f.exists()) {
             try {
                 String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
-                return (QuestionRenderDTO) JSON.jsonToObj(ret, QuestionRenderDTO.class);
+                return JSON.jsonToObj(ret, QuestionRenderDTO.class);
             } catch (Exception e) {
                 return null;
             }
@@ -170,7 +170,7 @@ public class QuestionFileCache implements QuestionCache {
         String file = getQuestionFolder(school, id) + key + ".qi";
         try {
             String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
-            QuestionInfo qi = (QuestionInfo) JSON.jsonToObj(ret, QuestionInfo.class);
+            QuestionInfo qi = JSON.jsonToObj(ret, QuestionInfo.class);
             // An entry without feedback counts as a miss, as does a missing file or any parse
             // failure.
             if (qi.getHtmlDto().getFeedbackDto() != null) {
@@ -250,8 +250,7 @@ public class QuestionFileCache implements QuestionCache {
             // rejoined with "\n", which drops a trailing newline.
             List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
             if (lines.isEmpty()) return "";
-            String ret = String.join("\n", lines);
-            return ret;
+            return String.join("\n", lines);
         } catch (Exception e) {
             return null;
         }
@@ -323,7 +322,7 @@ public class QuestionFileCache implements QuestionCache {
         String file = getCachePath(dataset, id, school, mode);
         try {
             String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
-            VarHashDto varsDto = (VarHashDto) JSON.jsonToObj(ret, VarHashDto.class);
+            VarHashDto varsDto = JSON.jsonToObj(ret, VarHashDto.class);
             return new VarHash(varsDto);
         } catch (Exception e) {
             return null;
@@ -335,8 +334,7 @@ public class QuestionFileCache implements QuestionCache {
         String file = getCachePath(dataset, id, school, mode);
         try {
             String ret = String.join("\n", Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
-            VarHashDto varsDto = (VarHashDto) JSON.jsonToObj(ret, VarHashDto.class);
-            return varsDto;
+            return JSON.jsonToObj(ret, VarHashDto.class);
         } catch (Exception e) {
             return null;
         }

@@ -35,7 +35,7 @@ public abstract class PluginHandlerInput {
             // constructor. On any failure pi and params keep their old values, though pluginDef is
             // already stored.
             Class<?> c = Class.forName(className);
-            Constructor<?> constructor = c.getConstructor(new Class[]{String.class, String.class});
+            Constructor<?> constructor = c.getConstructor(String.class, String.class);
             setPi((QuestionPluginService) constructor.newInstance(name, params));
             this.params = params;
         } catch (Exception e) {

@@ -128,8 +128,7 @@ public class QuestionPluginService implements LettoPlugin {
 	@JsonIgnore
 	@Override
 	public boolean isJavaScript() {
-		PluginGeneralInfo pgi = this.getPluginGeneralInfo();
-		return pgi.isJavaScript();
+		return this.getPluginGeneralInfo().isJavaScript();
 	}
 
 	/**
@@ -179,8 +178,7 @@ public class QuestionPluginService implements LettoPlugin {
 	public BufferedImage getAWTImage(String params, LettoQuestion q, PluginImageResultDto pluginImageResultDto) {
 		try {
 			ImageBase64Dto imageBase64Dto = pm.getImage(typ,name,config,params,q.toPluginQuestionDto());
-			BufferedImage image = ImageService.base64StringToImg(imageBase64Dto.getBase64Image());
-			return image;
+			return ImageService.base64StringToImg(imageBase64Dto.getBase64Image());
 		}catch (Exception e){
 			return null;
 		}
@@ -204,8 +202,7 @@ public class QuestionPluginService implements LettoPlugin {
 				pArray[i] = p[i].toCalcErgebnisDto(allowJson);
 			}
 			CalcErgebnisDto retDto = pm.parserPlugin(this.typ, this.name, this.config, vars.toVarHashDto(allowJson), cp.toCalcParamsDto(), pArray);
-			CalcErgebnis ret = CalcErgebnis.parse(retDto);
-			return ret;
+			return CalcErgebnis.parse(retDto);
 		}catch (Exception e) {
 			return null;
 		}
@@ -220,8 +217,7 @@ public class QuestionPluginService implements LettoPlugin {
 				pArray[i] = p[i].toString();
 			}
 			String s = pm.parserPluginEinheit(this.typ, this.name, this.config, pArray);
-			RechenEinheit ret = new RechenEinheitNumeric(Einheit.parseEinheit(s));
-			return ret;
+			return new RechenEinheitNumeric(Einheit.parseEinheit(s));
 		}catch (Exception e) {
 			return null;
 		}
@@ -242,8 +238,7 @@ public class QuestionPluginService implements LettoPlugin {
 		// Unlike the parser methods, exceptions here reach the caller.
 		boolean allowJson = pm.getPluginGeneralInfo(this.typ).isMath();
 		PluginScoreInfoDto dto = pm.score(typ, name, config, pluginDto, antwort, toleranz.toDto(), varsQuestion.getVars().toVarHashDto(allowJson), pluginAnswerDto, grade);
-		ScoreInfoDto ret = new ScoreInfoDto(dto);
-		return ret;
+		return new ScoreInfoDto(dto);
 	}
 
 	public String updatePluginstringJavascript(String pluginDef, String jsResult) {
@@ -289,21 +284,18 @@ public class QuestionPluginService implements LettoPlugin {
 
 	@Override
 	public PluginDto loadPluginDto(String params, LettoQuestion lettoQuestion, ImageService imageService, int nr) {
-		PluginDto pluginDto = pm.loadPluginDto(this.typ, this.name, this.config, params, lettoQuestion.toPluginQuestionDto(), nr);
-		return pluginDto;
+		return pm.loadPluginDto(this.typ, this.name, this.config, params, lettoQuestion.toPluginQuestionDto(), nr);
 	}
 
 	@Override
 	public PluginRenderDto renderLatex(PluginDto pluginDto, String answer, String mode) {
-		PluginRenderDto pluginRenderDto = pm.renderLatex(this.typ, this.name, this.config, pluginDto, answer, mode);
-		return pluginRenderDto;
+		return pm.renderLatex(this.typ, this.name, this.config, pluginDto, answer, mode);
 	}
 
 	@JsonIgnore
 	@Override
 	public String getInitPluginJS() {
-		String t = pm.getPluginGeneralInfo(this.typ).getInitPluginJS();
-		return t;
+		return pm.getPluginGeneralInfo(this.typ).getInitPluginJS();
 	}
 
 	public PluginRenderDto renderPluginResult(boolean tex, PluginDto pluginDto,
